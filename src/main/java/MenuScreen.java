@@ -1,0 +1,129 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public final class MenuScreen extends GameScreen {
+  private static MenuScreen instance = new MenuScreen();
+  private static int textTop;
+  private static String[] footerLines;
+
+  private MenuScreen() {
+    super.frameDelay = 40;
+  }
+
+  public final void keyEvent(int key, boolean pressed) {
+    if (pressed) {
+      switch (key) {
+        case 4:
+        case 7:
+        case 42:
+          if (GameState.phase % 2 != 0) {
+            GameState.setLevel(GameState.level + 1);
+            return;
+          }
+
+          if (GameState2.status != 0) {
+            try {
+              ((MIDlet) GameMIDlet.midlet).platformRequest(Strings.entries[52]);
+            } catch (Exception ignored) {
+            }
+
+            GameFlow.showInfo();
+          } else {
+            GameStarter.start();
+          }
+          break;
+        case 8:
+        case 35:
+          if (GameState.phase % 2 == 0 && GameState2.status == 0) {
+            GameState.setLevel(GameState.level + 1);
+          }
+      }
+
+    }
+  }
+
+  public final void update() {
+    GameScreen.tick();
+  }
+
+  public final void paint(Graphics graphics) {
+    graphics.setClip(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
+    graphics.drawImage(ScreenManager.images[0], 0, 0, 0);
+    Background.paint(graphics, 0, 0);
+  }
+
+  public final void prepare() {
+    // integrity check against the MIDlet-Vendor property
+    if (PipeBoard.score > 20 && Math.abs((new Checksum()).compute()) % 2 == 0 && ((MIDlet) GameMIDlet.midlet).getAppProperty("MIDlet-Vendor").hashCode() != -608906095) {
+      GameState2.status = -126553;
+    }
+
+    if (GameState.phase % 2 == 0 && GameState2.status != 0) {
+      ((Graphics) ScreenManager.graphics[0]).setColor(8586574);
+    } else {
+      ((Graphics) ScreenManager.graphics[0]).setColor(347779);
+    }
+
+    ((Graphics) ScreenManager.graphics[0]).setClip(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
+    ((Graphics) ScreenManager.graphics[0]).fillRect(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
+    String[] lines;
+    (lines = new String[9])[0] = "" + Strings.entries[18] + " " + GameState.level;
+    lines[1] = "";
+    lines[2] = "" + Strings.entries[19] + " " + PipeBoard.computeHintScore();
+    lines[3] = "" + Strings.entries[20] + " " + PipeBoard.scores[GameState.level - 1];
+    lines[4] = "-----------------";
+    int total = 0;
+
+    for (int i = 0; i < PipeBoard.score; ++i) {
+      total += PipeBoard.scores[i];
+    }
+
+    lines[5] = "" + Strings.entries[21] + " " + total;
+    lines[6] = "";
+    lines[7] = "";
+    lines[8] = "";
+    textTop = (GameScreen.screenHeight() - Fonts.menuFont.getHeight() * lines.length) / 2;
+
+    for (int i = 0; i < lines.length; ++i) {
+      Fonts.menuFont.drawString((Graphics) ScreenManager.graphics[0], (GameScreen.screenWidth() - Fonts.menuFont.stringWidth(lines[i])) / 2, textTop + i * Fonts.menuFont.getHeight(), lines[i]);
+    }
+
+    footerLines = new String[]{Strings.entries[38], Strings.entries[39]};
+    if (GameState.phase % 2 == 0) {
+      if (GameState2.status != 0) {
+        String[] wrapped = TextWrapper.wrap(Strings.entries[54], Fonts.hudFont, 176);
+        footerLines = new String[wrapped.length + 1];
+        System.arraycopy(wrapped, 0, footerLines, 1, wrapped.length);
+        footerLines[0] = Strings.entries[53];
+      }
+
+      for (int i = 0; i < footerLines.length; ++i) {
+        if (footerLines[i] != null && !footerLines[i].equals("")) {
+          Fonts.hudFont.drawString((Graphics) ScreenManager.graphics[0], (GameScreen.screenWidth() - Fonts.hudFont.stringWidth(footerLines[i])) / 2, textTop + (7 + i) * Fonts.menuFont.getHeight(), footerLines[i]);
+        }
+      }
+    }
+
+  }
+
+  public static void switchScreen() {
+    MenuScreen screen;
+    int transition;
+    if (GameState.phase % 2 != 0) {
+      instance.selection = 0;
+      screen = instance;
+      transition = -1;
+    } else if (GameState2.status != 0) {
+      instance.selection = 4;
+      screen = instance;
+      transition = -1;
+    } else {
+      instance.selection = 0;
+      screen = instance;
+      transition = 1;
+    }
+
+    screen.transitionState = transition;
+    ScreenManager.setScreen(instance);
+  }
+}

@@ -81,7 +81,7 @@ public final class GameMIDlet$2
             finished = true;
             return;
         }
-        finishFrame();
+        GameScreen.tick();
     }
 
     public final void paint(Graphics gfx) {

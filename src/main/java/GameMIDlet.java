@@ -221,6 +221,7 @@ public class GameMIDlet
         if (PipeBoard.levelReady) {
             PipeBoard.saveGame();
         }
+        ScreenManager.stopThreads();
         // free the display
         midletDisplay = null;
     }

@@ -28,17 +28,17 @@ public final class MapScreen extends GameScreen {
   private static int titleY;
 
   private MapScreen() {
-    super.frameDelay = 40;
+    super.stepDelay = 40;
   }
 
   public final void prepare() {
-    ScreenManager.beginFrame();
-    setViewSize(ScreenManager.getViewWidth(), ScreenManager.getViewHeight() - PipeBoard.tileHeight);
+    ScreenManager.pauseScreens();
+    setViewSize(ScreenManager.getScreenWidth(), ScreenManager.getScreenHeight() - PipeBoard.tileHeight);
     redrawBuffer();
     titleY = GameScreen.screenHeight();
-    instance.transitionState = 2;
+    instance.rightHint = 2;
     fullRedraw = true;
-    ScreenManager.endFrame();
+    ScreenManager.resumeScreens();
   }
 
   public final void invalidate() {
@@ -78,7 +78,7 @@ public final class MapScreen extends GameScreen {
               int column = targetX / PipeBoard.tileWidth;
               int row = targetY / PipeBoard.tileHeight;
               int level = column - 1 + ((row - 1) * columns) + 1;
-              if ((new Checksum(PipeBoard.score)).compute() != PipeBoard.scoreCheck) {
+              if ((new Checksum(PipeBoard.score)).next() != PipeBoard.scoreCheck) {
                 GameState2.status = 4;
                 return;
               }
@@ -161,8 +161,8 @@ public final class MapScreen extends GameScreen {
   }
 
   public static void init() {
-    ScreenManager.beginFrame();
-    if ((new Checksum(PipeBoard.score)).compute() != PipeBoard.scoreCheck) {
+    ScreenManager.pauseScreens();
+    if ((new Checksum(PipeBoard.score)).next() != PipeBoard.scoreCheck) {
       GameState2.status = 5;
     }
 
@@ -189,8 +189,8 @@ public final class MapScreen extends GameScreen {
     targetY = ((lastLevel / columns) + 1) * PipeBoard.tileHeight;
     cursor = new Sprite(Images.cursorImage, PipeBoard.tileWidth + 2, PipeBoard.tileHeight + 2);
     cursor.setPosition(targetX, targetY);
-    ScreenManager.setScreen(instance);
-    ScreenManager.endFrame();
+    ScreenManager.pushScreen(instance);
+    ScreenManager.resumeScreens();
   }
 
   private static void setViewSize(int width, int height) {
@@ -198,8 +198,8 @@ public final class MapScreen extends GameScreen {
     viewHeight = height;
     bufferWidth = viewWidth + 2 * PipeBoard.tileWidth;
     bufferHeight = viewHeight + 2 * PipeBoard.tileHeight;
-    ((Graphics) ScreenManager.graphics[0]).setClip(0, 0, bufferWidth, bufferHeight);
-    ((Graphics) ScreenManager.graphics[1]).setClip(0, 0, bufferWidth, bufferHeight);
+    ((Graphics) ScreenManager.graphicsBuffers[0]).setClip(0, 0, bufferWidth, bufferHeight);
+    ((Graphics) ScreenManager.graphicsBuffers[1]).setClip(0, 0, bufferWidth, bufferHeight);
   }
 
   private static void updateSelection() {
@@ -216,7 +216,7 @@ public final class MapScreen extends GameScreen {
       state = -1;
     }
 
-    screen.selection = state;
+    screen.leftHint = state;
   }
 
   private static void moveLeft() {
@@ -261,29 +261,29 @@ public final class MapScreen extends GameScreen {
 
     // shift the other buffer into this one and draw only the uncovered edge
     bufferIndex = 1 - bufferIndex;
-    ((Graphics) ScreenManager.graphics[bufferIndex]).drawImage(ScreenManager.images[1 - bufferIndex], -dx, -dy, 20);
+    ((Graphics) ScreenManager.graphicsBuffers[bufferIndex]).drawImage(ScreenManager.images[1 - bufferIndex], -dx, -dy, 20);
     if (dx < 0 && (scrollX - dx) / PipeBoard.tileWidth != scrollX / PipeBoard.tileWidth) {
-      drawCells((Graphics) ScreenManager.graphics[bufferIndex], PipeBoard.tileWidth, 0, scrollX, scrollY - PipeBoard.tileHeight, 1, viewHeight + PipeBoard.tileHeight * 2);
+      drawCells((Graphics) ScreenManager.graphicsBuffers[bufferIndex], PipeBoard.tileWidth, 0, scrollX, scrollY - PipeBoard.tileHeight, 1, viewHeight + PipeBoard.tileHeight * 2);
     }
 
     if (dx > 0 && (scrollX + viewWidth - dx) / PipeBoard.tileWidth != (scrollX + viewWidth) / PipeBoard.tileWidth) {
-      drawCells((Graphics) ScreenManager.graphics[bufferIndex], viewWidth + PipeBoard.tileWidth, 0, scrollX + viewWidth, scrollY - PipeBoard.tileHeight, 1, viewHeight + PipeBoard.tileHeight * 2);
+      drawCells((Graphics) ScreenManager.graphicsBuffers[bufferIndex], viewWidth + PipeBoard.tileWidth, 0, scrollX + viewWidth, scrollY - PipeBoard.tileHeight, 1, viewHeight + PipeBoard.tileHeight * 2);
     }
 
     if (dy < 0 && (scrollY - dy) / PipeBoard.tileHeight != scrollY / PipeBoard.tileHeight) {
-      drawCells((Graphics) ScreenManager.graphics[bufferIndex], 0, PipeBoard.tileHeight, scrollX - PipeBoard.tileWidth, scrollY, viewWidth + PipeBoard.tileWidth * 2, 1);
+      drawCells((Graphics) ScreenManager.graphicsBuffers[bufferIndex], 0, PipeBoard.tileHeight, scrollX - PipeBoard.tileWidth, scrollY, viewWidth + PipeBoard.tileWidth * 2, 1);
     }
 
     if (dy > 0 && (scrollY + viewHeight - dy) / PipeBoard.tileHeight != (scrollY + viewHeight) / PipeBoard.tileHeight) {
-      drawCells((Graphics) ScreenManager.graphics[bufferIndex], 0, viewHeight + PipeBoard.tileHeight, scrollX - PipeBoard.tileWidth, scrollY + viewHeight, viewWidth + PipeBoard.tileWidth * 2, 1);
+      drawCells((Graphics) ScreenManager.graphicsBuffers[bufferIndex], 0, viewHeight + PipeBoard.tileHeight, scrollX - PipeBoard.tileWidth, scrollY + viewHeight, viewWidth + PipeBoard.tileWidth * 2, 1);
     }
 
   }
 
   private static void redrawBuffer() {
-    ((Graphics) ScreenManager.graphics[bufferIndex]).setClip(0, 0, bufferWidth, bufferHeight);
-    ((Graphics) ScreenManager.graphics[1 - bufferIndex]).setClip(0, 0, bufferWidth, bufferHeight);
-    drawCells((Graphics) ScreenManager.graphics[bufferIndex], 0, 0, scrollX - PipeBoard.tileWidth, scrollY - PipeBoard.tileHeight, viewWidth + PipeBoard.tileWidth * 2, viewHeight + PipeBoard.tileHeight * 2);
+    ((Graphics) ScreenManager.graphicsBuffers[bufferIndex]).setClip(0, 0, bufferWidth, bufferHeight);
+    ((Graphics) ScreenManager.graphicsBuffers[1 - bufferIndex]).setClip(0, 0, bufferWidth, bufferHeight);
+    drawCells((Graphics) ScreenManager.graphicsBuffers[bufferIndex], 0, 0, scrollX - PipeBoard.tileWidth, scrollY - PipeBoard.tileHeight, viewWidth + PipeBoard.tileWidth * 2, viewHeight + PipeBoard.tileHeight * 2);
     infoVisible = true;
   }
 
@@ -432,7 +432,7 @@ public final class MapScreen extends GameScreen {
     cursor.nextFrame();
     ((Layer) cursor).move(-x + scrollX + 1, -y + scrollY + 1);
     // scroll bars on all four edges
-    if (GameFlow.options.getOption(11) >= 0) {
+    if (GameFlow.settings.getInt(GameFlow.settings.key(11)) >= 0) {
       graphics.setClip(0, 0, viewWidth, viewHeight);
       graphics.setColor(24576);
       graphics.fillRect(1, 1, viewWidth - 2, PipeBoard.hudBorder - 2);
@@ -512,7 +512,7 @@ public final class MapScreen extends GameScreen {
       tile = level - 1 <= PipeBoard.score ? 1 : 23;
     }
 
-    TileRenderer.drawTile(x, y, tile, PipeBoard.tileWidth, PipeBoard.tileHeight, Images.tiles, graphics, true);
+    TileRenderer.drawTile(x, y, tile, PipeBoard.tileWidth, PipeBoard.tileHeight, Images.tileImage, graphics, true);
     if (column > 0 && row > 0 && column < gridWidth - 1 && row < gridHeight - 1 && tile == 1) {
       String label = level + "";
       Fonts.cellFont.drawString(graphics, x + (PipeBoard.tileWidth - Fonts.cellFont.stringWidth(label)) / 2, y + (PipeBoard.tileHeight - Fonts.cellFont.getHeight()) / 2, label);

@@ -7,7 +7,7 @@ public final class MenuScreen extends GameScreen {
   private static String[] footerLines;
 
   private MenuScreen() {
-    super.frameDelay = 40;
+    super.stepDelay = 40;
   }
 
   public final void keyEvent(int key, boolean pressed) {
@@ -54,18 +54,18 @@ public final class MenuScreen extends GameScreen {
 
   public final void prepare() {
     // integrity check against the MIDlet-Vendor property
-    if (PipeBoard.score > 20 && Math.abs((new Checksum()).compute()) % 2 == 0 && ((MIDlet) GameMIDlet.midlet).getAppProperty("MIDlet-Vendor").hashCode() != -608906095) {
+    if (PipeBoard.score > 20 && Math.abs((new Checksum()).next()) % 2 == 0 && ((MIDlet) GameMIDlet.midlet).getAppProperty("MIDlet-Vendor").hashCode() != -608906095) {
       GameState2.status = -126553;
     }
 
     if (GameState.phase % 2 == 0 && GameState2.status != 0) {
-      ((Graphics) ScreenManager.graphics[0]).setColor(8586574);
+      ((Graphics) ScreenManager.graphicsBuffers[0]).setColor(8586574);
     } else {
-      ((Graphics) ScreenManager.graphics[0]).setColor(347779);
+      ((Graphics) ScreenManager.graphicsBuffers[0]).setColor(347779);
     }
 
-    ((Graphics) ScreenManager.graphics[0]).setClip(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
-    ((Graphics) ScreenManager.graphics[0]).fillRect(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
+    ((Graphics) ScreenManager.graphicsBuffers[0]).setClip(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
+    ((Graphics) ScreenManager.graphicsBuffers[0]).fillRect(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
     String[] lines;
     (lines = new String[9])[0] = "" + Strings.entries[18] + " " + GameState.level;
     lines[1] = "";
@@ -85,7 +85,7 @@ public final class MenuScreen extends GameScreen {
     textTop = (GameScreen.screenHeight() - Fonts.menuFont.getHeight() * lines.length) / 2;
 
     for (int i = 0; i < lines.length; ++i) {
-      Fonts.menuFont.drawString((Graphics) ScreenManager.graphics[0], (GameScreen.screenWidth() - Fonts.menuFont.stringWidth(lines[i])) / 2, textTop + i * Fonts.menuFont.getHeight(), lines[i]);
+      Fonts.menuFont.drawString((Graphics) ScreenManager.graphicsBuffers[0], (GameScreen.screenWidth() - Fonts.menuFont.stringWidth(lines[i])) / 2, textTop + i * Fonts.menuFont.getHeight(), lines[i]);
     }
 
     footerLines = new String[]{Strings.entries[38], Strings.entries[39]};
@@ -99,7 +99,7 @@ public final class MenuScreen extends GameScreen {
 
       for (int i = 0; i < footerLines.length; ++i) {
         if (footerLines[i] != null && !footerLines[i].equals("")) {
-          Fonts.hudFont.drawString((Graphics) ScreenManager.graphics[0], (GameScreen.screenWidth() - Fonts.hudFont.stringWidth(footerLines[i])) / 2, textTop + (7 + i) * Fonts.menuFont.getHeight(), footerLines[i]);
+          Fonts.hudFont.drawString((Graphics) ScreenManager.graphicsBuffers[0], (GameScreen.screenWidth() - Fonts.hudFont.stringWidth(footerLines[i])) / 2, textTop + (7 + i) * Fonts.menuFont.getHeight(), footerLines[i]);
         }
       }
     }
@@ -110,20 +110,20 @@ public final class MenuScreen extends GameScreen {
     MenuScreen screen;
     int transition;
     if (GameState.phase % 2 != 0) {
-      instance.selection = 0;
+      instance.leftHint = 0;
       screen = instance;
       transition = -1;
     } else if (GameState2.status != 0) {
-      instance.selection = 4;
+      instance.leftHint = 4;
       screen = instance;
       transition = -1;
     } else {
-      instance.selection = 0;
+      instance.leftHint = 0;
       screen = instance;
       transition = 1;
     }
 
-    screen.transitionState = transition;
-    ScreenManager.setScreen(instance);
+    screen.rightHint = transition;
+    ScreenManager.pushScreen(instance);
   }
 }

@@ -398,7 +398,7 @@ public abstract class PipeBoard {
 			playerX = tileWidth;
 			playerY = tileHeight;
 			player.setPosition(playerX, playerY);
-			setViewSize(ScreenManager.screenWidth(), ScreenManager.screenHeight());
+			setViewSize(ScreenManager.getScreenWidth(), ScreenManager.getScreenHeight());
 			viewX = 0;
 			viewY = 0;
 			lastViewX = viewX;
@@ -824,8 +824,8 @@ public abstract class PipeBoard {
 		viewHeight = height;
 		clipWidth = viewWidth + 2 * tileWidth;
 		clipHeight = viewHeight + 2 * tileHeight;
-		ScreenManager.buffers[0].setClip(0, 0, clipWidth, clipHeight);
-		ScreenManager.buffers[1].setClip(0, 0, clipWidth, clipHeight);
+		ScreenManager.graphicsBuffers[0].setClip(0, 0, clipWidth, clipHeight);
+		ScreenManager.graphicsBuffers[1].setClip(0, 0, clipWidth, clipHeight);
 		redrawView();
 		scrollViewBy(0, 0);
 		lastViewX = viewX;
@@ -833,9 +833,9 @@ public abstract class PipeBoard {
 	}
 	
 	public static void redrawView() {
-		ScreenManager.buffers[bufferIndex].setClip(0, 0, clipWidth, clipHeight);
-		ScreenManager.buffers[1-bufferIndex].setClip(0, 0, clipWidth, clipHeight);
-		paintRegion(ScreenManager.buffers[bufferIndex],	// Buffer graphics
+		ScreenManager.graphicsBuffers[bufferIndex].setClip(0, 0, clipWidth, clipHeight);
+		ScreenManager.graphicsBuffers[1-bufferIndex].setClip(0, 0, clipWidth, clipHeight);
+		paintRegion(ScreenManager.graphicsBuffers[bufferIndex],	// Buffer graphics
 			0,	// Region X
 			0,	// Region Y
 			viewX - tileWidth,	// Board X
@@ -846,7 +846,7 @@ public abstract class PipeBoard {
 	}
 	
 	public static void redrawDirtyCells() {
-		paintRegion(ScreenManager.buffers[bufferIndex],	// Buffer graphics
+		paintRegion(ScreenManager.graphicsBuffers[bufferIndex],	// Buffer graphics
 			0,	// Region X
 			0,	// Region Y
 			viewX - tileWidth,	// Board X
@@ -974,7 +974,7 @@ public abstract class PipeBoard {
 		}
 		
 		// Paint scrollbar
-		if (GameFlow.settings.get(11) >= 0) {
+		if (GameFlow.settings.getInt(GameFlow.settings.key(11)) >= 0) {
 			g.setClip(0, 0, 176, 220);
 			g.setColor(0x00006000);
 			g.fillRect(1, 1, 174, hudBorder-2);
@@ -1044,27 +1044,27 @@ public abstract class PipeBoard {
 		}
 		bufferIndex = 1 - bufferIndex;
 		// Copy region to other image buffer
-		ScreenManager.buffers[bufferIndex].drawImage(ScreenManager.images[1 - bufferIndex],
+		ScreenManager.graphicsBuffers[bufferIndex].drawImage(ScreenManager.images[1 - bufferIndex],
 			-dx, -dy, Graphics.TOP | Graphics.LEFT);
 		// Paint new lines/columns
 		if (dx < 0) {
 			if ((viewX - dx) / tileWidth != viewX / tileWidth) {
-				paintRegion(ScreenManager.buffers[bufferIndex], tileWidth, 0, viewX, viewY - tileHeight, 1, viewHeight + tileHeight * 2, false);
+				paintRegion(ScreenManager.graphicsBuffers[bufferIndex], tileWidth, 0, viewX, viewY - tileHeight, 1, viewHeight + tileHeight * 2, false);
 			}
 		}
 		if (dx > 0) {
 			if ((viewX + viewWidth - dx) / tileWidth != (viewX + viewWidth) / tileWidth) {
-				paintRegion(ScreenManager.buffers[bufferIndex], viewWidth + tileWidth, 0, viewX + viewWidth, viewY - tileHeight, 1, viewHeight + tileHeight * 2, false);
+				paintRegion(ScreenManager.graphicsBuffers[bufferIndex], viewWidth + tileWidth, 0, viewX + viewWidth, viewY - tileHeight, 1, viewHeight + tileHeight * 2, false);
 			}
 		}
 		if (dy < 0) {
 			if ((viewY - dy) / tileHeight != viewY / tileHeight) {
-				paintRegion(ScreenManager.buffers[bufferIndex], 0, tileHeight, viewX - tileWidth, viewY, viewWidth + tileWidth * 2, 1, false);
+				paintRegion(ScreenManager.graphicsBuffers[bufferIndex], 0, tileHeight, viewX - tileWidth, viewY, viewWidth + tileWidth * 2, 1, false);
 			}
 		}
 		if (dy > 0) {
 			if ((viewY + viewHeight - dy) / tileHeight != (viewY + viewHeight) / tileHeight) {
-				paintRegion(ScreenManager.buffers[bufferIndex], 0, viewHeight + tileHeight, viewX - tileWidth, viewY + viewHeight, viewWidth + tileWidth * 2, 1, false);
+				paintRegion(ScreenManager.graphicsBuffers[bufferIndex], 0, viewHeight + tileHeight, viewX - tileWidth, viewY + viewHeight, viewWidth + tileWidth * 2, 1, false);
 			}
 		}
 	}
@@ -2231,7 +2231,7 @@ public abstract class PipeBoard {
 			playerY = dis.readInt() ^ cs.next();	// PlayerY
 			h *= playerY + 1;
 			player.setPosition(playerX, playerY);
-			setViewSize(ScreenManager.screenWidth(), ScreenManager.screenHeight());
+			setViewSize(ScreenManager.getScreenWidth(), ScreenManager.getScreenHeight());
 			viewX = dis.readInt() ^ cs.next();	// ViewX
 			h *= viewX + 1;
 			viewY = dis.readInt() ^ cs.next();	// ViewY

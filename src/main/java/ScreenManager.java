@@ -140,7 +140,7 @@ public final class ScreenManager {
 
                 public final void showNotify() {
                     if (getCurrentScreen() != null)
-                        getCurrentScreen().requestRedraw();
+                        getCurrentScreen().invalidate();
                 }
 
                 // Soft keys become 7 and 8, and digit, star and pound keys keep their character
@@ -283,7 +283,7 @@ public final class ScreenManager {
                             // meanwhile is lost.
                             synchronized (inputLock) {
                                 for (int i = 0; i < getKeyCount(); ++i) {
-                                    getCurrentScreen().handleKey(getKeyCodes()[i], getKeyStates()[i]);
+                                    getCurrentScreen().keyEvent(getKeyCodes()[i], getKeyStates()[i]);
                                 }
                                 setKeyCount(0);
                             }
@@ -302,7 +302,7 @@ public final class ScreenManager {
                                 GameMIDlet.midletDisplay.setCurrent(alert);
 
                                 getCurrentScreen().suspended = true;
-                                GameFlow.handleError();
+                                GameFlow.showError();
                             }
                         }
 

@@ -1,0 +1,187 @@
+/*
+ * The board screen: shows PipeBoard and turns the player's keys into its moves. Arrows move the
+ * cursor, fire or 5 turns the tile under it clockwise and 0 the other way; 2, 4, 6 and 8 pan the
+ * view, 7, 9, * and # shift the board and 1 and 3 turn it. A turn that feeds every drain without a
+ * conflict solves the level. The left soft key pauses, the right one saves and returns to the map.
+ */
+import javax.microedition.lcdui.Graphics;
+
+public final class GameStarter extends GameScreen {
+    private static GameStarter instance = new GameStarter();
+    private static boolean leftHeld;
+    private static boolean rightHeld;
+    private static boolean upHeld;
+    private static boolean downHeld;
+    private static int repeatDelay;
+    private static int panKey;
+
+    private GameStarter() {
+        super.stepDelay = 40;
+    }
+
+    public static void start() {
+        ScreenManager.pushScreen(instance);
+    }
+
+    public final void prepare() {
+        PipeBoard.setViewSize(GameScreen.screenWidth(), GameScreen.screenHeight());
+    }
+
+    public final void keyEvent(int key, boolean pressed) {
+        if (!pressed) {
+            switch (key) {
+                case 0:
+                    leftHeld = false;
+                    break;
+                case 1:
+                    rightHeld = false;
+                    break;
+                case 2:
+                    upHeld = false;
+                    break;
+                case 3:
+                    downHeld = false;
+                    break;
+                default:
+                    if (key == panKey) {
+                        panKey = 0;
+                    }
+            }
+            return;
+        }
+
+        switch (key) {
+            case 0:
+                leftHeld = true;
+                rightHeld = upHeld = downHeld = false;
+                PipeBoard.stepPlayerLeft();
+                repeatDelay = 8;
+                break;
+            case 1:
+                rightHeld = true;
+                leftHeld = upHeld = downHeld = false;
+                PipeBoard.stepPlayerRight();
+                repeatDelay = 8;
+                break;
+            case 2:
+                upHeld = true;
+                leftHeld = rightHeld = downHeld = false;
+                PipeBoard.stepPlayerUp();
+                repeatDelay = 8;
+                break;
+            case 3:
+                downHeld = true;
+                leftHeld = rightHeld = upHeld = false;
+                PipeBoard.stepPlayerDown();
+                repeatDelay = 8;
+                break;
+            case 4:
+            case 53:
+                PipeBoard.rotatePlayerTileClockwise();
+                checkSolved();
+                break;
+            case 48:
+                PipeBoard.rotatePlayerTileCounterClockwise();
+                checkSolved();
+                break;
+            case 50:
+            case 52:
+            case 54:
+            case 56:
+                panKey = key;
+                break;
+            case 49:
+                PipeBoard.rotateBoardCounterClockwise();
+                break;
+            case 51:
+                PipeBoard.rotateBoardClockwise();
+                break;
+            case 55:
+                PipeBoard.scrollRowsUp();
+                break;
+            case 57:
+                PipeBoard.scrollRowsDown();
+                break;
+            case 42:
+                PipeBoard.scrollColsLeft();
+                break;
+            case 35:
+                PipeBoard.scrollColsRight();
+                break;
+            case 7:
+                MenuScreen.switchScreen();
+                break;
+            case 8:
+                PipeBoard.saveGame();
+                GameFlow.enter();
+        }
+    }
+
+    public final void update() {
+        PipeBoard.updateEnemies(false);
+
+        if (PipeBoard.playerAtTarget() && --repeatDelay <= 0) {
+            if (leftHeld) {
+                PipeBoard.stepPlayerLeft();
+            } else if (rightHeld) {
+                PipeBoard.stepPlayerRight();
+            } else if (upHeld) {
+                PipeBoard.stepPlayerUp();
+            } else if (downHeld) {
+                PipeBoard.stepPlayerDown();
+            }
+        }
+
+        switch (panKey) {
+            case 50:
+                PipeBoard.scrollViewUp();
+                break;
+            case 52:
+                PipeBoard.scrollViewLeft();
+                break;
+            case 54:
+                PipeBoard.scrollViewRight();
+                break;
+            case 56:
+                PipeBoard.scrollViewDown();
+        }
+
+        GameScreen.tick();
+    }
+
+    public final void paint(Graphics graphics) {
+        // a board smaller than the screen is centred, and only the board is painted
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
+        PipeBoard.paintBoard(graphics, 0, 0);
+    }
+
+    /**
+     * Ends the level once every drain is fed and nothing conflicts: the best score and the number
+     * of levels done are saved, the saved game is marked finished and the result screen opens.
+     */
+    private static void checkSolved() {
+        if (PipeBoard.getNextHintCode() != 13 || PipeBoard.conflict) {
+            return;
+        }
+
+        int result = PipeBoard.computeHintScore();
+        if (result > PipeBoard.scores[GameState.level - 1]) {
+            PipeBoard.scores[GameState.level - 1] = (short) result;
+        }
+        if (GameState.level > PipeBoard.score) {
+            PipeBoard.score = GameState.level;
+            PipeBoard.scoreCheck = new Checksum(PipeBoard.score).next();
+        }
+        PipeBoard.scoreHash = PipeBoard.scoreChecksum();
+        PipeBoard.saveScore();
+
+        GameState.saveCounter |= 1;
+        PipeBoard.saveGame();
+        GameFlow.settings.setInt(GameFlow.settings.key(13), 0);
+        GameMIDlet.saveSettings();
+
+        GameState.phase |= 1;
+        MenuScreen.switchScreen();
+    }
+}

@@ -115,6 +115,63 @@ public abstract class GameHarness {
         Thread.sleep(150);
     }
 
+    static byte[][] cells() throws Exception {
+        byte[][] cells = (byte[][]) get("PipeBoard", "cells");
+        byte[][] copy = new byte[cells.length][];
+        for (int i = 0; i < cells.length; ++i) {
+            copy[i] = (byte[]) cells[i].clone();
+        }
+        return copy;
+    }
+
+    /**
+     * The board of level n as it is before scrambling; read from the pause menu, where the board
+     * is not drawn, and the scrambled board is put back after.
+     */
+    static byte[][] solution(int n) throws Exception {
+        waitForScreen("MenuScreen");
+        PipeBoard.startLevel(n, false);
+        byte[][] solved = cells();
+        PipeBoard.startLevel(n, true);
+        return solved;
+    }
+
+    static int[] cursor() throws Exception {
+        return new int[] {(Integer) get("PipeBoard", "playerX") / PipeBoard.tileWidth,
+            (Integer) get("PipeBoard", "playerY") / PipeBoard.tileHeight};
+    }
+
+    static void moveTo(int col, int row) throws Exception {
+        while (cursor()[0] < col) press(RIGHT);
+        while (cursor()[0] > col) press(LEFT);
+        while (cursor()[1] < row) press(DOWN);
+        while (cursor()[1] > row) press(UP);
+    }
+
+    /**
+     * A drain's top bit is its pulse, which the animation turns on and off.
+     */
+    static boolean same(byte a, byte b) {
+        return (a & 3) == 2 ? (a & 0x7f) == (b & 0x7f) : a == b;
+    }
+
+    /**
+     * Turns the tiles clockwise until each matches the solution or the level ends.
+     */
+    static void solve(byte[][] solution) throws Exception {
+        for (int row = 1; row < solution[0].length - 1; ++row) {
+            for (int col = 1; col < solution.length - 1; ++col) {
+                for (int turns = 0; turns < 4 && "GameStarter".equals(screen()); ++turns) {
+                    if (same(cells()[col][row], solution[col][row])) {
+                        break;
+                    }
+                    moveTo(col, row);
+                    press(FIRE);
+                }
+            }
+        }
+    }
+
     static void hold(int code, int millis) throws Exception {
         key("keyPressed", code);
         Thread.sleep(millis);

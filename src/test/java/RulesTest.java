@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.Test;
+
+public class RulesTest extends GameHarness {
+    /**
+     * Moves right to the next tile that a turn changes.
+     */
+    private static void nextTurnableTile() throws Exception {
+        do {
+            press(RIGHT);
+        } while ((cells()[cursor()[0]][cursor()[1]] & 3) == 0);
+    }
+
+    @Test
+    public void eachNewTileTurnedCostsOneMoveAndAnUnsolvedLevelGoesOn() throws Exception {
+        start();
+        press(FIRE);
+        waitForScreen("GameStarter");
+        int start = PipeBoard.computeHintScore();
+
+        nextTurnableTile();
+        byte before = cells()[cursor()[0]][cursor()[1]];
+        press(FIRE);
+        assertNotEquals("the tile turned", before, cells()[cursor()[0]][cursor()[1]]);
+        assertEquals("a move lowers the score", start - 5, PipeBoard.computeHintScore());
+
+        press(FIRE);
+        press('0');
+        assertEquals("turning the same tile again is the same move", start - 5, PipeBoard.computeHintScore());
+
+        nextTurnableTile();
+        press('5');
+        assertEquals(start - 10, PipeBoard.computeHintScore());
+
+        Thread.sleep(300);
+        assertEquals("not solved: the board stays", "GameStarter", screen());
+        assertEquals(0, GameState.phase % 2);
+    }
+}

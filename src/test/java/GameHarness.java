@@ -41,10 +41,14 @@ public abstract class GameHarness {
     static String jadWith(String line) throws Exception {
         File jad = File.createTempFile("pipes", ".jad");
         jad.deleteOnExit();
-        FileWriter out = new FileWriter(jad);
+        writeJad(jad.getPath(), line);
+        return jad.getPath();
+    }
+
+    static void writeJad(String path, String line) throws Exception {
+        FileWriter out = new FileWriter(path);
         out.write(new String(java.nio.file.Files.readAllBytes(new File(JAD).toPath()), "UTF-8") + line + "\n");
         out.close();
-        return jad.getPath();
     }
 
     static void restart(String screen) throws Exception {
@@ -146,6 +150,15 @@ public abstract class GameHarness {
         while (cursor()[0] > col) press(LEFT);
         while (cursor()[1] < row) press(DOWN);
         while (cursor()[1] > row) press(UP);
+    }
+
+    /**
+     * Moves right to the next tile that a turn changes.
+     */
+    static void nextTile() throws Exception {
+        do {
+            press(RIGHT);
+        } while ((cells()[cursor()[0]][cursor()[1]] & 3) == 0);
     }
 
     /**

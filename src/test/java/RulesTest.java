@@ -4,15 +4,6 @@ import static org.junit.Assert.assertNotEquals;
 import org.junit.Test;
 
 public class RulesTest extends GameHarness {
-    /**
-     * Moves right to the next tile that a turn changes.
-     */
-    private static void nextTurnableTile() throws Exception {
-        do {
-            press(RIGHT);
-        } while ((cells()[cursor()[0]][cursor()[1]] & 3) == 0);
-    }
-
     @Test
     public void eachNewTileTurnedCostsOneMoveAndAnUnsolvedLevelGoesOn() throws Exception {
         start();
@@ -20,7 +11,7 @@ public class RulesTest extends GameHarness {
         waitForScreen("GameStarter");
         int start = PipeBoard.computeHintScore();
 
-        nextTurnableTile();
+        nextTile();
         byte before = cells()[cursor()[0]][cursor()[1]];
         press(FIRE);
         assertNotEquals("the tile turned", before, cells()[cursor()[0]][cursor()[1]]);
@@ -30,7 +21,7 @@ public class RulesTest extends GameHarness {
         press('0');
         assertEquals("turning the same tile again is the same move", start - 5, PipeBoard.computeHintScore());
 
-        nextTurnableTile();
+        nextTile();
         press('5');
         assertEquals(start - 10, PipeBoard.computeHintScore());
 

@@ -289,7 +289,7 @@ public final class ScreenManager {
                             }
 
                             // A failing update shows a modal error alert, sets the screen's
-                            // suspended flag and calls GameFlow.handleError; the loop keeps
+                            // suspended flag and calls GameFlow.showError; the loop keeps
                             // running.
                             try {
                                 getCurrentScreen().update();

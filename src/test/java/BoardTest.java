@@ -5,14 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class BoardTest extends GameHarness {
-    /**
-     * Marks levels up to n as done, as a solved level does, so the map opens on level n + 1.
-     */
-    private static void doneUpTo(int n) {
-        PipeBoard.score = n;
-        PipeBoard.scoreCheck = new Checksum(n).next();
-    }
-
     private static int number(String name) throws Exception {
         return ((Number) get("PipeBoard", name)).intValue();
     }

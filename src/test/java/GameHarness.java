@@ -119,6 +119,14 @@ public abstract class GameHarness {
         Thread.sleep(150);
     }
 
+    /**
+     * Marks levels up to n as done, as a solved level does, so the map opens on level n + 1.
+     */
+    static void doneUpTo(int n) {
+        PipeBoard.score = n;
+        PipeBoard.scoreCheck = new Checksum(n).next();
+    }
+
     static byte[][] cells() throws Exception {
         byte[][] cells = (byte[][]) get("PipeBoard", "cells");
         byte[][] copy = new byte[cells.length][];

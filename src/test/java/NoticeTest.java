@@ -11,8 +11,7 @@ public class NoticeTest extends GameHarness {
     @Test
     public void aMarkedCopyShowsTheNoticeInThePauseMenuAndOpensTheWebLink() throws Exception {
         start();
-        PipeBoard.score = 21;
-        PipeBoard.scoreCheck = new Checksum(21).next();
+        doneUpTo(21);
         press(FIRE);
         waitForScreen("GameStarter");
         press(SOFT_LEFT);

@@ -14,8 +14,7 @@ public class SaveResumeTest extends GameHarness {
     @Test
     public void aBoardLeftForTheMapIsResumedUnlessItsSaveWasChanged() throws Exception {
         start();
-        PipeBoard.score = 1;
-        PipeBoard.scoreCheck = new Checksum(1).next();
+        doneUpTo(1);
         press(FIRE);
         waitForScreen("GameStarter");
         nextTile();

@@ -10,7 +10,7 @@ public abstract class GameScreen {
     /**
      * Milliseconds per frame.
      */
-    public int stepDelay = 40;
+    public int stepDelay;
     public boolean suspended = false;
     public int leftHint = -1;
     public int rightHint = -1;

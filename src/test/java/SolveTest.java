@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -11,6 +14,7 @@ public class SolveTest extends GameHarness {
         waitForScreen("GameStarter");
         press(SOFT_LEFT);
         byte[][] solution = solution(1);
+        assertFalse("the board is scrambled", Arrays.deepEquals(solution, cells()));
         press(SOFT_LEFT);
         waitForScreen("GameStarter");
 

@@ -21,10 +21,10 @@ public class HelpTest extends GameHarness {
         press(SOFT_RIGHT);
         waitForScreen("GameFlow");
         press(SOFT_RIGHT);
-        for (int i = 0; i < 50 && ScreenManager.running; ++i) {
+        for (int i = 0; i < 50 && GameMIDlet.midletDisplay != null; ++i) {
             Thread.sleep(100);
         }
-        assertFalse("the game's threads end", ScreenManager.running);
         assertEquals("the MIDlet is destroyed", null, GameMIDlet.midletDisplay);
+        assertFalse("the game's threads end", ScreenManager.running);
     }
 }

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameStarter extends GameScreen {
     private static GameStarter instance = new GameStarter();
-    private static boolean leftHeld;
-    private static boolean rightHeld;
-    private static boolean upHeld;
-    private static boolean downHeld;
+    /**
+     * The arrow key held down, which repeats its step, or -1.
+     */
+    private static int heldArrow = -1;
     private static int repeatDelay;
     private static int panKey;
 
@@ -29,50 +29,21 @@ public final class GameStarter extends GameScreen {
 
     public final void keyEvent(int key, boolean pressed) {
         if (!pressed) {
-            switch (key) {
-                case 0:
-                    leftHeld = false;
-                    break;
-                case 1:
-                    rightHeld = false;
-                    break;
-                case 2:
-                    upHeld = false;
-                    break;
-                case 3:
-                    downHeld = false;
-                    break;
-                default:
-                    if (key == panKey) {
-                        panKey = 0;
-                    }
+            if (key == heldArrow) {
+                heldArrow = -1;
+            } else if (key == panKey) {
+                panKey = 0;
             }
             return;
         }
 
         switch (key) {
             case 0:
-                leftHeld = true;
-                rightHeld = upHeld = downHeld = false;
-                PipeBoard.stepPlayerLeft();
-                repeatDelay = 8;
-                break;
             case 1:
-                rightHeld = true;
-                leftHeld = upHeld = downHeld = false;
-                PipeBoard.stepPlayerRight();
-                repeatDelay = 8;
-                break;
             case 2:
-                upHeld = true;
-                leftHeld = rightHeld = downHeld = false;
-                PipeBoard.stepPlayerUp();
-                repeatDelay = 8;
-                break;
             case 3:
-                downHeld = true;
-                leftHeld = rightHeld = upHeld = false;
-                PipeBoard.stepPlayerDown();
+                heldArrow = key;
+                stepPlayer(key);
                 repeatDelay = 8;
                 break;
             case 4:
@@ -121,15 +92,7 @@ public final class GameStarter extends GameScreen {
         PipeBoard.updateEnemies(false);
 
         if (PipeBoard.playerAtTarget() && --repeatDelay <= 0) {
-            if (leftHeld) {
-                PipeBoard.stepPlayerLeft();
-            } else if (rightHeld) {
-                PipeBoard.stepPlayerRight();
-            } else if (upHeld) {
-                PipeBoard.stepPlayerUp();
-            } else if (downHeld) {
-                PipeBoard.stepPlayerDown();
-            }
+            stepPlayer(heldArrow);
         }
 
         switch (panKey) {
@@ -147,6 +110,22 @@ public final class GameStarter extends GameScreen {
         }
 
         GameScreen.tick();
+    }
+
+    private static void stepPlayer(int arrow) {
+        switch (arrow) {
+            case 0:
+                PipeBoard.stepPlayerLeft();
+                break;
+            case 1:
+                PipeBoard.stepPlayerRight();
+                break;
+            case 2:
+                PipeBoard.stepPlayerUp();
+                break;
+            case 3:
+                PipeBoard.stepPlayerDown();
+        }
     }
 
     public final void paint(Graphics graphics) {

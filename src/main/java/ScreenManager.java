@@ -337,10 +337,12 @@ public final class ScreenManager {
 
                     while (running) {
                         // Blocks until pauseScreens notifies it, so this thread idles while
-                        // screens run normally. While paused it repaints every frameDelay ms minus
-                        // the previous repaint's time, and stops once inputPaused is cleared.
-                        if (!isPainting()) {
-                            synchronized (this) {
+                        // screens run normally. The flags are tested under the monitor that
+                        // pauseScreens and stopThreads notify on, so no notify is lost before the
+                        // wait. While paused it repaints every frameDelay ms minus the previous
+                        // repaint's time, and stops once inputPaused is cleared.
+                        synchronized (this) {
+                            if (running && !isPainting()) {
                                 try {
                                     wait();
                                 } catch (InterruptedException e) {

@@ -362,7 +362,7 @@ public abstract class PipeBoard {
 	
 	public static void scrollViewUp() {
 		if (viewHeight < rows * tileHeight) {
-			lastViewY -= tileWidth / 4;
+			lastViewY -= tileHeight / 4;
 			if (lastViewY < 0)
 				lastViewY = 0;
 		}
@@ -1000,7 +1000,7 @@ public abstract class PipeBoard {
 			if (rows * tileHeight <= 220) {
 				sizeY = incY;
 			} else {
-				sizeY = viewHeight * 220 / (rows * tileHeight);
+				sizeY = viewHeight * incY / (rows * tileHeight);
 				int max = rows * tileHeight - viewHeight;
 				posY = ((incY - sizeY) * viewY + max - 1) / max;
 			}

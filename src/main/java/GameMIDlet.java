@@ -38,8 +38,9 @@ public class GameMIDlet
      * return false.
      */
     public static boolean saveSettings() {
+        RecordStore rsSettings = null;
         try {
-            RecordStore rsSettings = RecordStore.openRecordStore("SaveSettings", true);
+            rsSettings = RecordStore.openRecordStore("SaveSettings", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
 
@@ -56,20 +57,24 @@ public class GameMIDlet
             else
                 rsSettings.addRecord(buf, 0, buf.length);
 
+            rsSettings.closeRecordStore();
             return true;
         } catch (Exception e) {
+            PipeBoard.closeStore(rsSettings);
         }
         return false;
     }
 
     public static boolean loadSettings() {
+        RecordStore rs = null;
         try {
             // Opening with create set to true makes a missing store look empty, so a first run
             // returns false here instead of throwing, and startApp then falls back to the platform
             // locale.
-            RecordStore rs = RecordStore.openRecordStore("SaveSettings", true);
+            rs = RecordStore.openRecordStore("SaveSettings", true);
 
             if (rs.getNumRecords() <= 0) {
+                rs.closeRecordStore();
                 return false;
             } else {
                 byte[] buf = rs.getRecord(1);
@@ -90,6 +95,7 @@ public class GameMIDlet
                 return true;
             }
         } catch (Exception e) {
+            PipeBoard.closeStore(rs);
         }
         return false;
     }
@@ -159,6 +165,10 @@ public class GameMIDlet
                     PipeBoard.readTransformTables(dis);
                     LevelLoader.load(dis);
                     Background.loadSinCosTable(dis);
+                    try {
+                        dis.close();
+                    } catch (Exception e) {
+                    }
 
                     Strings.init();
                     AudioManager.init();

@@ -438,8 +438,9 @@ public abstract class PipeBoard {
 	}
 	
 	private static boolean loadLevelResource(int number, boolean scramble) {
+		DataInputStream stream = null;
 		try {
-			DataInputStream stream = new DataInputStream(tileSprite.getClass().getResourceAsStream("/lvl.pak"));
+			stream = new DataInputStream(tileSprite.getClass().getResourceAsStream("/lvl.pak"));
 			// Skip to desired level
 			for (int i = 1; i < number; ++i) {
 				int size = stream.readInt();
@@ -450,6 +451,12 @@ public abstract class PipeBoard {
 			return loadLevel(stream, scramble);
 		} catch (Exception e) {
 			return false;
+		} finally {
+			// loadLevel closes the stream only when the level loads
+			try {
+				stream.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 	
@@ -2112,8 +2119,9 @@ public abstract class PipeBoard {
 			GameState2.errorCode = 12;
 			return false;
 		}
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("SaveGame", true);
+			rs = RecordStore.openRecordStore("SaveGame", true);
 			ByteArrayOutputStream bas = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bas);
 			long h = 54321;
@@ -2160,14 +2168,19 @@ public abstract class PipeBoard {
 			return true;
 		} catch (Exception e) {
 			System.out.println("Error saving game!");
+			closeStore(rs);
 		}
 		return false;
 	}
 	
 	public static int readSavedMoves() {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("SaveGame", true);
-			if (rs.getNumRecords() <= 0) return 0;
+			rs = RecordStore.openRecordStore("SaveGame", true);
+			if (rs.getNumRecords() <= 0) {
+				rs.closeRecordStore();
+				return 0;
+			}
 			byte []data = rs.getRecord(1);
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 			long h = 54321;
@@ -2199,14 +2212,19 @@ public abstract class PipeBoard {
 			rs.closeRecordStore();
 			return k;
 		} catch (Exception e) {
+			closeStore(rs);
 			return 0;
 		}
 	}
 	
 	public static boolean loadGame() {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("SaveGame", true);
-			if (rs.getNumRecords() <= 0) return false;
+			rs = RecordStore.openRecordStore("SaveGame", true);
+			if (rs.getNumRecords() <= 0) {
+				rs.closeRecordStore();
+				return false;
+			}
 			byte []data = rs.getRecord(1);
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 			long h = 54321;
@@ -2267,6 +2285,7 @@ public abstract class PipeBoard {
 			return true;
 		} catch (Exception e) {
 			System.out.print("Error loading game!");
+			closeStore(rs);
 		}
 		return false;
 	}
@@ -2277,8 +2296,9 @@ public abstract class PipeBoard {
 			GameState2.errorCode = 2;
 			return true;
 		}
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("SaveScore", true);
+			rs = RecordStore.openRecordStore("SaveScore", true);
 			ByteArrayOutputStream bas = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bas);
 			long h = 543217;
@@ -2306,13 +2326,15 @@ public abstract class PipeBoard {
 			return true;
 		} catch (Exception e) {
 			System.out.println("Error saving score!");
+			closeStore(rs);
 		}
 		return false;
 	}
 	
 	public static boolean loadScore() {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("SaveScore", true);
+			rs = RecordStore.openRecordStore("SaveScore", true);
 			if (rs.getNumRecords() > 0) {
 				byte []data = rs.getRecord(1);
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
@@ -2349,15 +2371,27 @@ public abstract class PipeBoard {
 				score = 0;
 				scores = new short[999];
 				scoreHash = scoreChecksum();
+				rs.closeRecordStore();
 			}
 		} catch (Exception e) {
 			System.out.print("Error loading score!");
+			closeStore(rs);
 			scoreCheck = new Checksum(0).next();
 			score = 0;
 			scores = new short[999];
 			scoreHash = scoreChecksum();
 		}
 		return false;
+	}
+	
+	/**
+	 * Closes a record store that a failed read or write left open; rs is null when opening failed.
+	 */
+	public static void closeStore(RecordStore rs) {
+		try {
+			rs.closeRecordStore();
+		} catch (Exception e) {
+		}
 	}
 	
 	public static void updateEnemies(boolean start) {

@@ -9,13 +9,15 @@ public abstract class GameState3 {
 
     public static void init() {
         savedState = null;
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("SaveGame", true);
+            rs = RecordStore.openRecordStore("SaveGame", true);
             if (rs.getNumRecords() > 0) {
                 savedState = rs.getRecord(1);
             }
             rs.closeRecordStore();
         } catch (Exception e) {
+            PipeBoard.closeStore(rs);
         }
     }
 }

@@ -3,8 +3,8 @@
  * screen manager and two off-screen buffers, then shows the splash screen and waits for its first
  * phase. It then pauses the screens while it reads images, fonts, board tables, levels and the
  * sine table from data.pak. Saved settings are restored, or the locale is taken from the platform
- * when none exist. After the splash's second phase the game opens with either showExit or
- * GameFlow.enter. saveSettings and loadSettings share one record and must keep the same field
+ * when none exist. After the splash's second phase the game opens with either resumeSavedLevel
+ * or GameFlow.enter. saveSettings and loadSettings share one record and must keep the same field
  * order.
  */
 import java.io.ByteArrayInputStream;
@@ -100,6 +100,18 @@ public class GameMIDlet
         return false;
     }
 
+    /**
+     * The start-up path taken when the last session ended inside a level: the saved board is
+     * restored and shown at once; when it can't be read, the game opens on the map as usual.
+     */
+    public static void resumeSavedLevel() {
+        if (PipeBoard.loadGame()) {
+            GameState.resetLevel();
+        } else {
+            GameFlow.enter();
+        }
+    }
+
     public GameMIDlet() {
         midlet = this;
         version = "v" + midlet.getAppProperty("MIDlet-Version");
@@ -134,14 +146,14 @@ public class GameMIDlet
 
                     ScreenManager.showCanvas();
 
-                    GameMIDlet$2 splash = new GameMIDlet$2(Images.splashImage);
+                    SplashScreen splash = new SplashScreen(Images.splashImage);
                     ScreenManager.pushScreen(splash);
 
                     // Nothing notifies this lock; the wait just sleeps 200 ms between checks of
                     // the splash's finished flag.
                     Object lock = new Object();
                     synchronized (lock) {
-                        while (!GameMIDlet$2.finished) {
+                        while (!SplashScreen.finished) {
                             try {
                                 lock.wait(200);
                             } catch (InterruptedException e) {
@@ -198,10 +210,10 @@ public class GameMIDlet
                     // Resuming restores the splash's paint flag and advancing starts its second
                     // phase, which is waited out the same way.
                     ScreenManager.resumeScreens();
-                    GameMIDlet$2.advancePhase();
+                    SplashScreen.advancePhase();
 
                     synchronized (lock) {
-                        while (!GameMIDlet$2.finished) {
+                        while (!SplashScreen.finished) {
                             try {
                                 lock.wait(200);
                             } catch (InterruptedException e) {
@@ -213,7 +225,7 @@ public class GameMIDlet
 
                     if (GameState3.savedState != null &&
                             GameFlow.settings.getInt(GameFlow.settings.key(13)) != 0) {
-                        GameMIDlet$1.showExit();
+                        resumeSavedLevel();
                     } else {
                         GameFlow.enter();
                     }

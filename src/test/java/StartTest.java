@@ -7,9 +7,9 @@ public class StartTest extends GameHarness {
     @Test
     public void splashThenLevelMapWithLevelOneOpenAndHelpOnTheRightKey() throws Exception {
         launch(JAD);
-        waitForScreen("GameMIDlet$2");
+        waitForScreen("SplashScreen");
         waitForScreen("MapScreen");
-        assertTrue("both splash phases ran", GameMIDlet$2.finished);
+        assertTrue("both splash phases ran", SplashScreen.finished);
 
         int titleY = (Integer) get("MapScreen", "titleY");
         Thread.sleep(300);

@@ -7,7 +7,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameMIDlet$2
+public final class SplashScreen
         extends GameScreen {
 
     private static Image backgroundImage;
@@ -17,7 +17,7 @@ public final class GameMIDlet$2
     private static int offset;
     public static boolean finished = false;
 
-    public GameMIDlet$2(Image image) {
+    public SplashScreen(Image image) {
         super();
         backgroundImage = image;
         finished = false;

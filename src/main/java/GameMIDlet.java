@@ -131,7 +131,7 @@ public class GameMIDlet
                     // before the buffers below are sized.
                     Images.init();
                     PipeBoard.initTileSize();
-                    GameState3.init();
+                    GameState.readSavedGame();
                     ScreenManager.initialize(midletDisplay, SCREEN_WIDTH, SCREEN_HEIGHT, SOFTKEY_LEFT,
                             SOFTKEY_RIGHT);
 
@@ -223,7 +223,7 @@ public class GameMIDlet
 
                     Images.splashImage = null;
 
-                    if (GameState3.savedState != null &&
+                    if (GameState.savedState != null &&
                             GameFlow.settings.getInt(GameFlow.settings.key(13)) != 0) {
                         resumeSavedLevel();
                     } else {

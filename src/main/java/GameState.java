@@ -66,7 +66,7 @@ public abstract class GameState {
             GameFlow.settings.setInt(GameFlow.settings.key(13), 1);
             GameMIDlet.saveSettings();
             PipeBoard.updateEnemies(true);
-            GameStarter.start();
+            BoardScreen.start();
         }
     }
 }

@@ -29,7 +29,7 @@ public final class MenuScreen extends GameScreen {
 
             GameFlow.showInfo();
           } else {
-            GameStarter.start();
+            BoardScreen.start();
           }
           break;
         case 8:

@@ -17,7 +17,7 @@ public class BoardTest extends GameHarness {
         press(SOFT_LEFT);
         waitForScreen("MapScreen");
         press(FIRE);
-        waitForScreen("GameStarter");
+        waitForScreen("BoardScreen");
         assertEquals(21, GameState.level);
         assertEquals("level 21 is 11 by 14 inside a border", 13, number("cols"));
         assertEquals(16, number("rows"));
@@ -69,7 +69,7 @@ public class BoardTest extends GameHarness {
         press(SOFT_RIGHT);
         waitForScreen("MapScreen");
         press(FIRE);
-        waitForScreen("GameStarter");
+        waitForScreen("BoardScreen");
         assertEquals(150, GameState.level);
         assertTrue(PipeBoard.levelReady);
         assertNotEquals(0, number("cols"));

@@ -38,7 +38,7 @@ public class ErrorTest extends GameHarness {
         }
 
         press(FIRE);
-        waitForScreen("GameStarter");
+        waitForScreen("BoardScreen");
         PipeBoard.dirty = null;
         waitForScreen("GameFlow");
         assertTrue(GameMIDlet.midletDisplay.getCurrent() instanceof Alert);

@@ -182,7 +182,7 @@ public abstract class GameHarness {
     static void solve(byte[][] solution) throws Exception {
         for (int row = 1; row < solution[0].length - 1; ++row) {
             for (int col = 1; col < solution.length - 1; ++col) {
-                for (int turns = 0; turns < 4 && "GameStarter".equals(screen()); ++turns) {
+                for (int turns = 0; turns < 4 && "BoardScreen".equals(screen()); ++turns) {
                     if (same(cells()[col][row], solution[col][row])) {
                         break;
                     }

@@ -40,7 +40,7 @@ public class MapScreenTest extends GameHarness {
             press(UP);
         }
         press(FIRE);
-        waitForScreen("GameStarter");
+        waitForScreen("BoardScreen");
         assertEquals(1, GameState.level);
     }
 }

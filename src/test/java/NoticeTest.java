@@ -13,12 +13,12 @@ public class NoticeTest extends GameHarness {
         start();
         doneUpTo(21);
         press(FIRE);
-        waitForScreen("GameStarter");
+        waitForScreen("BoardScreen");
         press(SOFT_LEFT);
         byte[][] solution = solution(1);
         for (int i = 0; i < 40 && GameState2.status == 0; ++i) {
             press(SOFT_LEFT);
-            waitForScreen("GameStarter");
+            waitForScreen("BoardScreen");
             press(SOFT_LEFT);
             waitForScreen("MenuScreen");
         }
@@ -51,12 +51,12 @@ public class NoticeTest extends GameHarness {
         while ((Integer) get("MapScreen", "targetY") > PipeBoard.tileHeight) press(UP);
         while ((Integer) get("MapScreen", "targetX") > PipeBoard.tileWidth) press(LEFT);
         press(FIRE);
-        waitForScreen("GameStarter");
+        waitForScreen("BoardScreen");
         solve(solution);
         waitForScreen("MenuScreen");
         assertEquals(1, GameState.phase % 2);
         press(FIRE);
-        waitForScreen("GameStarter");
+        waitForScreen("BoardScreen");
         assertEquals("the result's OK still goes on", 2, GameState.level);
     }
 }

@@ -8,7 +8,7 @@ public class PauseTest extends GameHarness {
     public void pauseMenuReturnsToTheSameBoardOrSkipsToTheNextLevel() throws Exception {
         start();
         press(FIRE);
-        waitForScreen("GameStarter");
+        waitForScreen("BoardScreen");
         press(RIGHT);
         press(FIRE);
         byte[][] board = cells();
@@ -22,7 +22,7 @@ public class PauseTest extends GameHarness {
         assertEquals("Left key: back to the board", Strings.entries[38]);
 
         press(SOFT_LEFT);
-        waitForScreen("GameStarter");
+        waitForScreen("BoardScreen");
         for (int col = 0; col < board.length; ++col) {
             for (int row = 0; row < board[col].length; ++row) {
                 assertEquals(true, same(board[col][row], cells()[col][row]));
@@ -34,7 +34,7 @@ public class PauseTest extends GameHarness {
         press(SOFT_LEFT);
         waitForScreen("MenuScreen");
         press(SOFT_RIGHT);
-        waitForScreen("GameStarter");
+        waitForScreen("BoardScreen");
         assertEquals(2, GameState.level);
         assertEquals("level 1 was skipped, not solved", 0, PipeBoard.score);
     }

@@ -7,11 +7,11 @@ public class RestartTest extends GameHarness {
     public void aMidletClosedInALevelStartsInItAndOneClosedOnTheMapOnTheMap() throws Exception {
         start();
         press(FIRE);
-        waitForScreen("GameStarter");
+        waitForScreen("BoardScreen");
         nextTile();
         press(FIRE);
 
-        restart("GameStarter");
+        restart("BoardScreen");
         assertEquals(1, get("GameState", "level"));
         assertEquals("the saved board, with its move", 1, get("PipeBoard", "moveCount"));
 

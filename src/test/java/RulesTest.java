@@ -8,7 +8,7 @@ public class RulesTest extends GameHarness {
     public void eachNewTileTurnedCostsOneMoveAndAnUnsolvedLevelGoesOn() throws Exception {
         start();
         press(FIRE);
-        waitForScreen("GameStarter");
+        waitForScreen("BoardScreen");
         int start = PipeBoard.computeHintScore();
 
         nextTile();
@@ -26,7 +26,7 @@ public class RulesTest extends GameHarness {
         assertEquals(start - 10, PipeBoard.computeHintScore());
 
         Thread.sleep(300);
-        assertEquals("not solved: the board stays", "GameStarter", screen());
+        assertEquals("not solved: the board stays", "BoardScreen", screen());
         assertEquals(0, GameState.phase % 2);
     }
 }

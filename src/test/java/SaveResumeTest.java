@@ -16,7 +16,7 @@ public class SaveResumeTest extends GameHarness {
         start();
         doneUpTo(1);
         press(FIRE);
-        waitForScreen("GameStarter");
+        waitForScreen("BoardScreen");
         nextTile();
         press(FIRE);
         nextTile();
@@ -30,7 +30,7 @@ public class SaveResumeTest extends GameHarness {
         waitForScreen("MapScreen");
         press(LEFT);
         press(FIRE);
-        waitForScreen("GameStarter");
+        waitForScreen("BoardScreen");
         assertEquals(1, GameState.level);
         assertEquals("same moves", 2, moves());
         assertEquals(result, PipeBoard.computeHintScore());
@@ -44,7 +44,7 @@ public class SaveResumeTest extends GameHarness {
         press(SOFT_RIGHT);
         waitForScreen("MapScreen");
         press(FIRE);
-        waitForScreen("GameStarter");
+        waitForScreen("BoardScreen");
         assertEquals("another level starts fresh", 2, GameState.level);
         assertEquals(0, moves());
 
@@ -58,7 +58,7 @@ public class SaveResumeTest extends GameHarness {
         save.setRecord(1, data, 0, data.length);
         save.closeRecordStore();
         press(FIRE);
-        waitForScreen("GameStarter");
+        waitForScreen("BoardScreen");
         assertEquals(2, GameState.level);
         assertEquals("a changed save is not loaded", 0, moves());
     }

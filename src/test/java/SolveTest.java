@@ -11,12 +11,12 @@ public class SolveTest extends GameHarness {
     public void solvingALevelShowsTheResultSavesTheScoreAndGoesOnToTheNext() throws Exception {
         start();
         press(FIRE);
-        waitForScreen("GameStarter");
+        waitForScreen("BoardScreen");
         press(SOFT_LEFT);
         byte[][] solution = solution(1);
         assertFalse("the board is scrambled", Arrays.deepEquals(solution, cells()));
         press(SOFT_LEFT);
-        waitForScreen("GameStarter");
+        waitForScreen("BoardScreen");
 
         solve(solution);
         waitForScreen("MenuScreen");
@@ -28,7 +28,7 @@ public class SolveTest extends GameHarness {
         assertEquals("next hint", -1, ScreenManager.getCurrentScreen().rightHint);
 
         press(FIRE);
-        waitForScreen("GameStarter");
+        waitForScreen("BoardScreen");
         assertEquals(2, GameState.level);
         assertEquals(0, GameState.phase % 2);
 

@@ -6,8 +6,8 @@
  */
 import javax.microedition.lcdui.Graphics;
 
-public final class GameStarter extends GameScreen {
-    private static GameStarter instance = new GameStarter();
+public final class BoardScreen extends GameScreen {
+    private static BoardScreen instance = new BoardScreen();
     /**
      * The arrow key held down, which repeats its step, or -1.
      */
@@ -15,7 +15,7 @@ public final class GameStarter extends GameScreen {
     private static int repeatDelay;
     private static int panKey;
 
-    private GameStarter() {
+    private BoardScreen() {
         super.stepDelay = 40;
     }
 

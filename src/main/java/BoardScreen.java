@@ -68,16 +68,16 @@ public final class BoardScreen extends GameScreen {
                 PipeBoard.rotateBoardClockwise();
                 break;
             case 55:
-                PipeBoard.scrollRowsUp();
+                PipeBoard.shiftBoardLeft();
                 break;
             case 57:
-                PipeBoard.scrollRowsDown();
+                PipeBoard.shiftBoardRight();
                 break;
             case 42:
-                PipeBoard.scrollColsLeft();
+                PipeBoard.shiftBoardUp();
                 break;
             case 35:
-                PipeBoard.scrollColsRight();
+                PipeBoard.shiftBoardDown();
                 break;
             case 7:
                 MenuScreen.switchScreen();
@@ -89,7 +89,7 @@ public final class BoardScreen extends GameScreen {
     }
 
     public final void update() {
-        PipeBoard.updateEnemies(false);
+        PipeBoard.updatePulses(false);
 
         if (PipeBoard.playerAtTarget() && --repeatDelay <= 0) {
             stepPlayer(heldArrow);

@@ -65,7 +65,7 @@ public abstract class GameState {
         if (levelLoaded) {
             GameFlow.settings.setInt(GameFlow.settings.key(13), 1);
             GameMIDlet.saveSettings();
-            PipeBoard.updateEnemies(true);
+            PipeBoard.updatePulses(true);
             BoardScreen.start();
         }
     }

@@ -22,17 +22,17 @@ public abstract class PipeBoard {
 	public static int hudBorder = 5;
 	
 	private static Sprite player;
-	private static byte[] enemyCols = new byte[0];
-	private static byte[] enemyRows = new byte[0];
-	private static byte[] enemyTimers = new byte[0];
+	private static byte[] drainCols = new byte[0];
+	private static byte[] drainRows = new byte[0];
+	private static byte[] drainTimers = new byte[0];
 	public static int score = 0;
 	public static int scoreCheck = new Checksum(0).next();
 	public static short[] scores = new short[999];
 	public static long scoreHash = scoreChecksum();
 	
-	private static byte[] transformTableA = new byte[1024];
-	private static byte[] transformTableB = new byte[1024];
-	private static byte[] transformTableC = new byte[16];
+	private static byte[] pipeTransforms = new byte[1024];
+	private static byte[] drainTransforms = new byte[1024];
+	private static byte[] sourceTransforms = new byte[16];
 	
 	public static int tileWidth;
 	public static int tileHeight;
@@ -85,11 +85,11 @@ public abstract class PipeBoard {
 		player = new Sprite(Images.playerImage, tileWidth + 2, tileHeight + 2);
 		try {
 			stream.readInt();
-			for (int i = 0; i < 1024; ++i) transformTableA[i] = stream.readByte();
+			for (int i = 0; i < 1024; ++i) pipeTransforms[i] = stream.readByte();
 			stream.readInt();
-			for (int i = 0; i < 1024; ++i) transformTableB[i] = stream.readByte();
+			for (int i = 0; i < 1024; ++i) drainTransforms[i] = stream.readByte();
 			stream.readInt();
-			for (int i = 0; i < 16; ++i) transformTableC[i] = stream.readByte();
+			for (int i = 0; i < 16; ++i) sourceTransforms[i] = stream.readByte();
 		} catch (Exception e) {
 			throw new RuntimeException("Error to read transform table!");
 		}
@@ -105,7 +105,7 @@ public abstract class PipeBoard {
 		}
 	}
 	
-	public static void scrollRowsUp() {
+	public static void shiftBoardLeft() {
 		lastMoveX = (lastMoveX - 1 - 1 + innerCols) % innerCols + 1;
 		// Copy all columns to the left
 		for (int col = 1; col < cols - 1; ++col) {
@@ -120,14 +120,14 @@ public abstract class PipeBoard {
 			cells[0][row] = 0;
 			cellFlags[0][row] = 0;
 		}
-		// Update enemies
-		for (int i = 0; i < enemyTimers.length; ++i) {
-			enemyCols[i] = (byte) ((enemyCols[i] - 1 + innerCols - 1) % innerCols + 1);
+		// Update drains
+		for (int i = 0; i < drainTimers.length; ++i) {
+			drainCols[i] = (byte) ((drainCols[i] - 1 + innerCols - 1) % innerCols + 1);
 		}
 		redrawView();
 	}
 	
-	public static void scrollRowsDown() {
+	public static void shiftBoardRight() {
 		lastMoveX = (lastMoveX + 1 - 1) % innerCols + 1;
 		// Copy all columns to the right
 		for (int col = cols - 2; col > 0; --col) {
@@ -142,14 +142,14 @@ public abstract class PipeBoard {
 			cells[cols - 1][row] = 0;
 			cellFlags[cols - 1][row] = 0;
 		}
-		// Update enemies
-		for (int i = 0; i < enemyTimers.length; ++i) {
-			enemyCols[i] = (byte) ((enemyCols[i] + 1 - 1) % innerCols + 1);
+		// Update drains
+		for (int i = 0; i < drainTimers.length; ++i) {
+			drainCols[i] = (byte) ((drainCols[i] + 1 - 1) % innerCols + 1);
 		}
 		redrawView();
 	}
 	
-	public static void scrollColsLeft() {
+	public static void shiftBoardUp() {
 		lastMoveY = (lastMoveY - 1 - 1 + innerRows) % innerRows + 1;
 		// Shift all rows back by one
 		for (int col = 1; col < cols - 1; ++col) {
@@ -164,14 +164,14 @@ public abstract class PipeBoard {
 			cells[col][0] = 0;
 			cellFlags[col][0] = 0;
 		}
-		// Update enemies
-		for (int i = 0; i < enemyTimers.length; ++i) {
-			enemyRows[i] = (byte) ((enemyRows[i] - 1 + innerRows - 1) % innerRows + 1);
+		// Update drains
+		for (int i = 0; i < drainTimers.length; ++i) {
+			drainRows[i] = (byte) ((drainRows[i] - 1 + innerRows - 1) % innerRows + 1);
 		}
 		redrawView();
 	}
 	
-	public static void scrollColsRight() {
+	public static void shiftBoardDown() {
 		lastMoveY = (lastMoveY + 1 - 1) % innerRows + 1;
 		// Shift all rows forward by one
 		for (int col = 1; col < cols - 1; ++col) {
@@ -186,9 +186,9 @@ public abstract class PipeBoard {
 			cells[col][rows - 1] = 0;
 			cellFlags[col][rows - 1] = 0;
 		}
-		// Update enemies
-		for (int i = 0; i < enemyTimers.length; ++i) {
-			enemyRows[i] = (byte) ((enemyRows[i] + 1 - 1) % innerRows + 1);
+		// Update drains
+		for (int i = 0; i < drainTimers.length; ++i) {
+			drainRows[i] = (byte) ((drainRows[i] + 1 - 1) % innerRows + 1);
 		}
 		redrawView();
 	}
@@ -210,11 +210,11 @@ public abstract class PipeBoard {
 				savedFlags[row][cols - col - 1] = cellFlags[col][row];
 			}
 		}
-		// Update enemies
-		for (int i = 0; i < enemyTimers.length; ++i) {
-			byte col = enemyCols[i];
-			enemyCols[i] = enemyRows[i];
-			enemyRows[i] = (byte) (cols - 1 - col);
+		// Update drains
+		for (int i = 0; i < drainTimers.length; ++i) {
+			byte col = drainCols[i];
+			drainCols[i] = drainRows[i];
+			drainRows[i] = (byte) (cols - 1 - col);
 		}
 		// Update player
 		player.getY();
@@ -271,11 +271,11 @@ public abstract class PipeBoard {
 				savedFlags[rows - row - 1][col] = cellFlags[col][row];
 			}
 		}
-		// Update enemies
-		for (int i = 0; i < enemyTimers.length; ++i) {
-			byte row = enemyRows[i];
-			enemyRows[i] = enemyCols[i];
-			enemyCols[i] = (byte) (rows - 1 - row);
+		// Update drains
+		for (int i = 0; i < drainTimers.length; ++i) {
+			byte row = drainRows[i];
+			drainRows[i] = drainCols[i];
+			drainCols[i] = (byte) (rows - 1 - row);
 		}
 		// Update player
 		player.getX();
@@ -1266,13 +1266,13 @@ public abstract class PipeBoard {
 					flags = 0b100;
 				break;
 			case 1 :
-				flags = transformTableA[((cells[col][row] >> 2) & 0b00111111) | (cellFlags[col][row] << 6)] & 0xFF;
+				flags = pipeTransforms[((cells[col][row] >> 2) & 0b00111111) | (cellFlags[col][row] << 6)] & 0xFF;
 				break;
 			case 2 :
-				flags = transformTableB[((cells[col][row] >> 2) & 0b00011111) | (cellFlags[col][row] << 5) | ((cells[col][row] & 0b10000000) != 0 ? 512 : 0)] & 0xFF;
+				flags = drainTransforms[((cells[col][row] >> 2) & 0b00011111) | (cellFlags[col][row] << 5) | ((cells[col][row] & 0b10000000) != 0 ? 512 : 0)] & 0xFF;
 				break;
 			case 3 :
-				flags = transformTableC[(cells[col][row] >> 2) & 0b00001111] & 0xFF;
+				flags = sourceTransforms[(cells[col][row] >> 2) & 0b00001111] & 0xFF;
 				break;
 		}
 		// Transform
@@ -2394,7 +2394,7 @@ public abstract class PipeBoard {
 		}
 	}
 	
-	public static void updateEnemies(boolean start) {
+	public static void updatePulses(boolean start) {
 		if (start) {
 			// Init
 			int c = 0;
@@ -2404,9 +2404,9 @@ public abstract class PipeBoard {
 						++c;
 				}
 			}
-			enemyCols = new byte[c];
-			enemyRows = new byte[c];
-			enemyTimers = new byte[c];
+			drainCols = new byte[c];
+			drainRows = new byte[c];
+			drainTimers = new byte[c];
 			c = 0;
 			Checksum r;
 			int rm = Math.abs((r = new Checksum(GameState.seed)).next()) % 7;	// Random mode
@@ -2415,29 +2415,29 @@ public abstract class PipeBoard {
 				for (int col = 1; col < cols - 1; ++col) {
 					if ((cells[col][row] & 0b00000011) == 2) {
 						cells[col][row] &= ~0b10000000;
-						enemyCols[c] = (byte) col;
-						enemyRows[c] = (byte) row;
+						drainCols[c] = (byte) col;
+						drainRows[c] = (byte) row;
 						switch (rm) {
 							case 0 :
-								enemyTimers[c] = (byte) (((col + row) % pulseModulus) + 1);
+								drainTimers[c] = (byte) (((col + row) % pulseModulus) + 1);
 								break;
 							case 1 :
-								enemyTimers[c] = (byte) (((col < row) ? col : row) % pulseModulus + 1);
+								drainTimers[c] = (byte) (((col < row) ? col : row) % pulseModulus + 1);
 								break;
 							case 2 :
-								enemyTimers[c] = (byte) (col % pulseModulus + 1);
+								drainTimers[c] = (byte) (col % pulseModulus + 1);
 								break;
 							case 3 :
-								enemyTimers[c] = (byte) (row % pulseModulus + 1);
+								drainTimers[c] = (byte) (row % pulseModulus + 1);
 								break;
 							case 4 :
-								enemyTimers[c] = (byte) (((col < row) ? row : col) % pulseModulus + 1);
+								drainTimers[c] = (byte) (((col < row) ? row : col) % pulseModulus + 1);
 								break;
 							case 5 :
-								enemyTimers[c] = (byte) ((col * row) % pulseModulus + 1);
+								drainTimers[c] = (byte) ((col * row) % pulseModulus + 1);
 								break;
 							default :
-								enemyTimers[c] = (byte) (Math.abs(r.next() % pulseModulus) + 1);
+								drainTimers[c] = (byte) (Math.abs(r.next() % pulseModulus) + 1);
 								break;
 						}
 						++c;
@@ -2450,32 +2450,32 @@ public abstract class PipeBoard {
 		} else {
 			if (pulseTimer > 0) {
 				--pulseTimer;
-				// Update enemies
-				for (int i = 0; i < enemyCols.length; ++i) {
+				// Update drains
+				for (int i = 0; i < drainCols.length; ++i) {
 					// Check for new pulse
-					if (--enemyTimers[i] <= 0) {
-						enemyTimers[i] = (byte) pulseModulus;
+					if (--drainTimers[i] <= 0) {
+						drainTimers[i] = (byte) pulseModulus;
 						// Turn on pulse
-						cells[enemyCols[i]][enemyRows[i]] |= 0b10000000;
+						cells[drainCols[i]][drainRows[i]] |= 0b10000000;
 					} else {
-						if ((cells[enemyCols[i]][enemyRows[i]] & 0b10000000) != 0) {
+						if ((cells[drainCols[i]][drainRows[i]] & 0b10000000) != 0) {
 							// Turn off pulse
-							cells[enemyCols[i]][enemyRows[i]] &= ~0b10000000;
+							cells[drainCols[i]][drainRows[i]] &= ~0b10000000;
 						} else {
 							continue;
 						}
 					}
-					dirty[enemyCols[i]][enemyRows[i]] = true;					
+					dirty[drainCols[i]][drainRows[i]] = true;					
 				}
 				// Update all dirty tiles
 				redrawDirtyCells();
 			} else {
 				if (pulseTimer == 0) {
 					// Clear any pulse left on
-					for (int i = 0; i < enemyCols.length; ++i) {
-						if ((cells[enemyCols[i]][enemyRows[i]] & 0b10000000) != 0) {
-							cells[enemyCols[i]][enemyRows[i]] &= ~0b10000000;
-							dirty[enemyCols[i]][enemyRows[i]] = true;
+					for (int i = 0; i < drainCols.length; ++i) {
+						if ((cells[drainCols[i]][drainRows[i]] & 0b10000000) != 0) {
+							cells[drainCols[i]][drainRows[i]] &= ~0b10000000;
+							dirty[drainCols[i]][drainRows[i]] = true;
 						}
 					}
 				}

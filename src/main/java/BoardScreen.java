@@ -144,7 +144,7 @@ public final class BoardScreen extends GameScreen {
             return;
         }
 
-        int result = PipeBoard.computeHintScore();
+        int result = PipeBoard.computeScore();
         if (result > PipeBoard.scores[GameState.level - 1]) {
             PipeBoard.scores[GameState.level - 1] = (short) result;
         }

@@ -69,7 +69,7 @@ public final class MenuScreen extends GameScreen {
     String[] lines;
     (lines = new String[9])[0] = "" + Strings.entries[18] + " " + GameState.level;
     lines[1] = "";
-    lines[2] = "" + Strings.entries[19] + " " + PipeBoard.computeHintScore();
+    lines[2] = "" + Strings.entries[19] + " " + PipeBoard.computeScore();
     lines[3] = "" + Strings.entries[20] + " " + PipeBoard.scores[GameState.level - 1];
     lines[4] = "-----------------";
     int total = 0;

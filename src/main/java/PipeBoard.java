@@ -52,8 +52,8 @@ public abstract class PipeBoard {
 	private static int clipWidth;
 	private static int clipHeight;
 	
-	private static int savedChecksum = 0;
-	private static int expectedChecksum = new Checksum(0).next();
+	private static int tileCount = 0;
+	private static int tileCountCheck = new Checksum(0).next();
 	public static boolean conflict;
 	private static Checksum rng = new Checksum();
 	
@@ -425,7 +425,7 @@ public abstract class PipeBoard {
 			// A mismatch makes the close below fail
 			if (hashCheck != stream.readLong())	// Compare
 				stream = null;
-			computeChecksum();
+			countTiles();
 			stream.close();
 			rng = new Checksum(seed);
 			if (scramble && seed != 0) scrambleTiles();
@@ -1859,7 +1859,7 @@ public abstract class PipeBoard {
 			}
 		}
 		scrambleOrientations(rng);
-		computeChecksum();
+		countTiles();
 	}
 	
 	public static void scrambleOrientations(Checksum rng) {
@@ -2098,16 +2098,16 @@ public abstract class PipeBoard {
 		}
 	}
 	
-	public static int computeHintScore() {
+	public static int computeScore() {
 		if (GameState2.errorCode != 0) return 0;
-		if (new Checksum(savedChecksum).next() != expectedChecksum ||
+		if (new Checksum(tileCount).next() != tileCountCheck ||
 			new Checksum(moveCount).next() != moveCheck) {
 			GameState2.errorCode = 19;
 			return 0;
 		}
 		if (cells[1][1] == 0) {
 		}
-		int r = (savedChecksum * 2 - moveCount) * 5;
+		int r = (tileCount * 2 - moveCount) * 5;
 		if (r < 0) r = 0;
 		return r;
 	}
@@ -2277,7 +2277,7 @@ public abstract class PipeBoard {
 				rs.closeRecordStore();
 				return false;
 			}
-			computeChecksum();
+			countTiles();
 			dis.close();
 			rs.closeRecordStore();
 			updateConnections(false);
@@ -2523,10 +2523,10 @@ public abstract class PipeBoard {
 		}
 	}
 	
-	private static void computeChecksum() {
-		if (new Checksum(savedChecksum).next() != expectedChecksum) {
+	private static void countTiles() {
+		if (new Checksum(tileCount).next() != tileCountCheck) {
 			GameState2.errorCode = 17;
-			savedChecksum = 0;
+			tileCount = 0;
 			return;
 		}
 		boolean mod = false;
@@ -2550,8 +2550,8 @@ public abstract class PipeBoard {
 				if (!mod) ++c;
 			}
 		}
-		expectedChecksum = new Checksum(c).next();
-		savedChecksum = c;
+		tileCountCheck = new Checksum(c).next();
+		tileCount = c;
 	}
 	
 	public static long scoreChecksum() {

@@ -12,7 +12,7 @@ public class PauseTest extends GameHarness {
         press(RIGHT);
         press(FIRE);
         byte[][] board = cells();
-        int result = PipeBoard.computeHintScore();
+        int result = PipeBoard.computeScore();
 
         press(SOFT_LEFT);
         waitForScreen("MenuScreen");
@@ -28,7 +28,7 @@ public class PauseTest extends GameHarness {
                 assertEquals(true, same(board[col][row], cells()[col][row]));
             }
         }
-        assertEquals(result, PipeBoard.computeHintScore());
+        assertEquals(result, PipeBoard.computeScore());
         assertArrayEquals(new int[] {2, 1}, cursor());
 
         press(SOFT_LEFT);

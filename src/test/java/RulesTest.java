@@ -9,21 +9,21 @@ public class RulesTest extends GameHarness {
         start();
         press(FIRE);
         waitForScreen("BoardScreen");
-        int start = PipeBoard.computeHintScore();
+        int start = PipeBoard.computeScore();
 
         nextTile();
         byte before = cells()[cursor()[0]][cursor()[1]];
         press(FIRE);
         assertNotEquals("the tile turned", before, cells()[cursor()[0]][cursor()[1]]);
-        assertEquals("a move lowers the score", start - 5, PipeBoard.computeHintScore());
+        assertEquals("a move lowers the score", start - 5, PipeBoard.computeScore());
 
         press(FIRE);
         press('0');
-        assertEquals("turning the same tile again is the same move", start - 5, PipeBoard.computeHintScore());
+        assertEquals("turning the same tile again is the same move", start - 5, PipeBoard.computeScore());
 
         nextTile();
         press('5');
-        assertEquals(start - 10, PipeBoard.computeHintScore());
+        assertEquals(start - 10, PipeBoard.computeScore());
 
         Thread.sleep(300);
         assertEquals("not solved: the board stays", "BoardScreen", screen());

@@ -23,7 +23,7 @@ public class SaveResumeTest extends GameHarness {
         press(FIRE);
         byte[][] board = cells();
         int[] cursor = cursor();
-        int result = PipeBoard.computeHintScore();
+        int result = PipeBoard.computeScore();
         assertEquals(2, moves());
 
         press(SOFT_RIGHT);
@@ -33,7 +33,7 @@ public class SaveResumeTest extends GameHarness {
         waitForScreen("BoardScreen");
         assertEquals(1, GameState.level);
         assertEquals("same moves", 2, moves());
-        assertEquals(result, PipeBoard.computeHintScore());
+        assertEquals(result, PipeBoard.computeScore());
         assertArrayEquals(cursor, cursor());
         for (int col = 0; col < board.length; ++col) {
             for (int row = 0; row < board[col].length; ++row) {

@@ -21,7 +21,7 @@ public class SolveTest extends GameHarness {
         solve(solution);
         waitForScreen("MenuScreen");
         assertEquals("solved", 1, GameState.phase % 2);
-        int result = PipeBoard.computeHintScore();
+        int result = PipeBoard.computeScore();
         assertTrue("score " + result, result > 0);
         assertEquals(result, PipeBoard.scores[0]);
         assertEquals(1, PipeBoard.score);

@@ -1,7 +1,7 @@
 /*
  * Base of every screen. ScreenManager's render thread delivers keys through keyEvent, calls
  * update once per frame and, when the screen becomes current, onShow; the canvas calls paint, but
- * only while suspended is true. A hint that is not negative is a glyph of the digits image that
+ * only while visible is true. A hint that is not negative is a glyph of the digits image that
  * the canvas draws in a bottom corner for the soft key on that side.
  */
 import javax.microedition.lcdui.Graphics;
@@ -11,7 +11,7 @@ public abstract class GameScreen {
      * Milliseconds per frame.
      */
     public int stepDelay;
-    public boolean suspended = false;
+    public boolean visible = false;
     public int leftHint = -1;
     public int rightHint = -1;
 
@@ -30,7 +30,7 @@ public abstract class GameScreen {
 
     public void onShow() {
         prepare();
-        suspended = true;
+        visible = true;
     }
 
     public static int screenWidth() {

@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -36,13 +35,13 @@ public final class ScreenManager {
     private static GameScreen currentScreen = null;
     private static Thread renderThread = null;
     public static boolean running = false;
-    private static Thread inputThread = null;
+    private static Thread indicatorThread = null;
 
     /**
      * Milliseconds between indicator repaints while screens are paused.
      */
     private static int frameDelay = 150;
-    private static boolean inputPaused = false;
+    private static boolean screensPaused = false;
 
     /**
      * Key queue
@@ -75,7 +74,7 @@ public final class ScreenManager {
      * repaint draw anything.
      */
     private static boolean canvasReady = false;
-    private static boolean savedPaintFlag = false;
+    private static boolean savedVisible = false;
 
     /**
      * Clearing running and notifying each thread's own monitor wakes it from its wait so its loop
@@ -95,12 +94,12 @@ public final class ScreenManager {
             } catch (InterruptedException e) {
             }
 
-            synchronized (inputThread) {
-                inputThread.notify();
+            synchronized (indicatorThread) {
+                indicatorThread.notify();
             }
 
             try {
-                inputThread.join();
+                indicatorThread.join();
             } catch (InterruptedException e) {
             }
         }
@@ -148,8 +147,8 @@ public final class ScreenManager {
                 // including codes getGameAction rejects, is returned unchanged. Character codes
                 // start at 35, so they never collide with those small values.
                 private int mapKey(int code) {
-                    if (code == getSoftKeyLeft()) return 7;
-                    if (code == getSoftKeyRight()) return 8;
+                    if (code == softKeyLeft) return 7;
+                    if (code == softKeyRight) return 8;
                     if ((code >= '0' && code <= '9') || code == '#' || code == '*') return code;
 
                     int ga = 0;
@@ -179,17 +178,17 @@ public final class ScreenManager {
                         int mapped = mapKey(keyCode);
                         // A full queue grows by five slots with the pending entries copied over,
                         // so no event is dropped.
-                        if (getKeyCount() >= getKeyCodes().length) {
-                            int[] newCodes = new int[getKeyCount() + 5];
-                            boolean[] newStates = new boolean[getKeyCount() + 5];
-                            System.arraycopy(getKeyCodes(), 0, newCodes, 0, getKeyCount());
-                            System.arraycopy(getKeyStates(), 0, newStates, 0, getKeyCount());
-                            setKeyCodes(newCodes);
-                            setKeyStates(newStates);
+                        if (keyCount >= keyCodes.length) {
+                            int[] newCodes = new int[keyCount + 5];
+                            boolean[] newStates = new boolean[keyCount + 5];
+                            System.arraycopy(keyCodes, 0, newCodes, 0, keyCount);
+                            System.arraycopy(keyStates, 0, newStates, 0, keyCount);
+                            keyCodes = newCodes;
+                            keyStates = newStates;
                         }
-                        getKeyCodes()[getKeyCount()] = mapped;
-                        getKeyStates()[getKeyCount()] = pressed;
-                        incrementKeyCount();
+                        keyCodes[keyCount] = mapped;
+                        keyStates[keyCount] = pressed;
+                        keyCount++;
                     }
                 }
 
@@ -210,32 +209,32 @@ public final class ScreenManager {
                 public final void paint(Graphics g) {
                     // Paints the platform starts by itself draw nothing, since canvasReady is only
                     // set by ScreenManager.repaint.
-                    if (!isCanvasReady()) return;
+                    if (!canvasReady) return;
 
-                    // The current screen is drawn only while its suspended flag is true;
+                    // The current screen is drawn only while its visible flag is true;
                     // pauseScreens clears it so only the indicator shows.
-                    if (getCurrentScreen() != null && getCurrentScreen().suspended) {
-                        g.setClip(0, 0, getWidth2(), ScreenManager.getHeight());
+                    if (getCurrentScreen() != null && getCurrentScreen().visible) {
+                        g.setClip(0, 0, screenWidth, screenHeight);
 
                         synchronized (drawLock) {
                             getCurrentScreen().paint(g);
                         }
 
-                        g.setClip(0, 0, getWidth2(), ScreenManager.getHeight());
+                        g.setClip(0, 0, screenWidth, screenHeight);
 
                         // Non-negative hints are drawn as numbers near the bottom corners, inset
                         // by a twentieth of the width and a fiftieth of the height, 8 and 4 pixels
                         // on 176 by 220, with glyphs one fifth of the digits image wide.
                         if (getCurrentScreen().leftHint >= 0) {
-                            TileRenderer.drawNumber(getWidth2() / 20, ScreenManager.getHeight() - Images.digits.getHeight() - ScreenManager.getHeight() / 50,
+                            TileRenderer.drawNumber(screenWidth / 20, screenHeight - Images.digits.getHeight() - screenHeight / 50,
                                     getCurrentScreen().leftHint,
                                     Images.digits.getWidth() / 5,
                                     Images.digits.getHeight(), Images.digits, g, true);
                         }
 
                         if (getCurrentScreen().rightHint >= 0) {
-                            TileRenderer.drawNumber(getWidth2() - getWidth2() / 20 - Images.digits.getWidth() / 5,
-                                    ScreenManager.getHeight() - Images.digits.getHeight() - ScreenManager.getHeight() / 50,
+                            TileRenderer.drawNumber(screenWidth - screenWidth / 20 - Images.digits.getWidth() / 5,
+                                    screenHeight - Images.digits.getHeight() - screenHeight / 50,
                                     getCurrentScreen().rightHint,
                                     Images.digits.getWidth() / 5,
                                     Images.digits.getHeight(), Images.digits, g, true);
@@ -243,12 +242,12 @@ public final class ScreenManager {
                     }
 
                     if (painting) {
-                        g.setClip(0, 0, getWidth2(), ScreenManager.getHeight());
-                        getCursorSprite().paint(g);
-                        getCursorSprite().nextFrame();
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        cursorSprite.paint(g);
+                        cursorSprite.nextFrame();
                     }
 
-                    setCanvasReady(false);
+                    canvasReady = false;
                 }
             };
 
@@ -282,14 +281,14 @@ public final class ScreenManager {
                             // queue is emptied while inputLock is still held so no event arriving
                             // meanwhile is lost.
                             synchronized (inputLock) {
-                                for (int i = 0; i < getKeyCount(); ++i) {
-                                    getCurrentScreen().keyEvent(getKeyCodes()[i], getKeyStates()[i]);
+                                for (int i = 0; i < keyCount; ++i) {
+                                    getCurrentScreen().keyEvent(keyCodes[i], keyStates[i]);
                                 }
-                                setKeyCount(0);
+                                keyCount = 0;
                             }
 
                             // A failing update shows a modal error alert, sets the screen's
-                            // suspended flag and calls GameFlow.showError; the loop keeps
+                            // visible flag and calls GameFlow.showError; the loop keeps
                             // running.
                             try {
                                 getCurrentScreen().update();
@@ -301,7 +300,7 @@ public final class ScreenManager {
                                 alert.setTimeout(Alert.FOREVER);
                                 GameMIDlet.midletDisplay.setCurrent(alert);
 
-                                getCurrentScreen().suspended = true;
+                                getCurrentScreen().visible = true;
                                 GameFlow.showError();
                             }
                         }
@@ -309,17 +308,17 @@ public final class ScreenManager {
                         // The oldest queued screen becomes current and gets onShow, and the rest
                         // shift down one slot; drawLock keeps the canvas from painting mid-switch.
                         // One screen is taken per frame.
-                        if (getStackSize() > 0) {
+                        if (stackSize > 0) {
                             synchronized (drawLock) {
-                                setCurrentScreen(getScreenStack()[0]);
+                                currentScreen = screenStack[0];
 
                                 if (getCurrentScreen() != null) {
                                     getCurrentScreen().onShow();
                                 }
 
-                                popStackSize();
-                                for (int i = 0; i < getStackSize(); ++i) {
-                                    getScreenStack()[i] = getScreenStack()[i + 1];
+                                stackSize--;
+                                for (int i = 0; i < stackSize; ++i) {
+                                    screenStack[i] = screenStack[i + 1];
                                 }
                             }
 
@@ -331,7 +330,7 @@ public final class ScreenManager {
                 }
             };
 
-            inputThread = new Thread() {
+            indicatorThread = new Thread() {
                 public final void run() {
                     int elapsed = 0;
 
@@ -340,9 +339,9 @@ public final class ScreenManager {
                         // screens run normally. The flags are tested under the monitor that
                         // pauseScreens and stopThreads notify on, so no notify is lost before the
                         // wait. While paused it repaints every frameDelay ms minus the previous
-                        // repaint's time, and stops once inputPaused is cleared.
+                        // repaint's time, and stops once screensPaused is cleared.
                         synchronized (this) {
-                            if (running && !isPainting()) {
+                            if (running && !screensPaused) {
                                 try {
                                     wait();
                                 } catch (InterruptedException e) {
@@ -350,10 +349,10 @@ public final class ScreenManager {
                             }
                         }
 
-                        if (elapsed < getFrameDelay()) {
+                        if (elapsed < frameDelay) {
                             synchronized (this) {
                                 try {
-                                    wait(getFrameDelay() - elapsed);
+                                    wait(frameDelay - elapsed);
                                 } catch (InterruptedException e) {
                                 }
                             }
@@ -370,7 +369,7 @@ public final class ScreenManager {
 
             running = true;
             renderThread.start();
-            inputThread.start();
+            indicatorThread.start();
         }
     }
 
@@ -414,31 +413,31 @@ public final class ScreenManager {
     }
 
     /**
-     * Saves and clears the current screen's suspended flag so only the cursor sprite shows, then
-     * wakes the input thread to keep repainting the animation; resumeScreens restores the flag.
+     * Saves and clears the current screen's visible flag so only the cursor sprite shows, then
+     * wakes the indicator thread to keep repainting the animation; resumeScreens restores the flag.
      */
     public static void pauseScreens() {
         painting = true;
 
         if (currentScreen != null) {
-            savedPaintFlag = currentScreen.suspended;
-            currentScreen.suspended = false;
+            savedVisible = currentScreen.visible;
+            currentScreen.visible = false;
         }
 
         repaint();
-        inputPaused = true;
+        screensPaused = true;
 
-        synchronized (inputThread) {
-            inputThread.notifyAll();
+        synchronized (indicatorThread) {
+            indicatorThread.notifyAll();
         }
     }
 
     public static void resumeScreens() {
         painting = false;
-        inputPaused = false;
+        screensPaused = false;
 
         if (currentScreen != null) {
-            currentScreen.suspended = savedPaintFlag;
+            currentScreen.visible = savedVisible;
         }
     }
 
@@ -450,102 +449,5 @@ public final class ScreenManager {
 
     public static GameScreen getCurrentScreen() {
         return currentScreen;
-    }
-
-    public static int getSoftKeyLeft() {
-        return softKeyLeft;
-    }
-
-    public static int getSoftKeyRight() {
-        return softKeyRight;
-    }
-
-    public static int getKeyCount() {
-        return keyCount;
-    }
-
-    public static int[] getKeyCodes() {
-        return keyCodes;
-    }
-
-    public static boolean[] getKeyStates() {
-        return keyStates;
-    }
-
-    public static int[] setKeyCodes(int[] newCodes) {
-        keyCodes = newCodes;
-        return newCodes;
-    }
-
-    public static boolean[] setKeyStates(boolean[] newStates) {
-        keyStates = newStates;
-        return newStates;
-    }
-
-    /**
-     * Returns the count before incrementing.
-     */
-    public static int incrementKeyCount() {
-        return keyCount++;
-    }
-
-    public static boolean isCanvasReady() {
-        return canvasReady;
-    }
-
-    /**
-     * Same value as getScreenWidth.
-     */
-    public static int getWidth2() {
-        return screenWidth;
-    }
-
-    public static int getHeight() {
-        return screenHeight;
-    }
-
-    public static Sprite getCursorSprite() {
-        return cursorSprite;
-    }
-
-    public static boolean setCanvasReady(boolean ready) {
-        canvasReady = ready;
-        return ready;
-    }
-
-    public static int setKeyCount(int count) {
-        keyCount = count;
-        return count;
-    }
-
-    public static int getStackSize() {
-        return stackSize;
-    }
-
-    public static GameScreen setCurrentScreen(GameScreen screen) {
-        currentScreen = screen;
-        return screen;
-    }
-
-    public static GameScreen[] getScreenStack() {
-        return screenStack;
-    }
-
-    /**
-     * Returns the size before decrementing.
-     */
-    public static int popStackSize() {
-        return stackSize--;
-    }
-
-    /**
-     * Reports inputPaused, not the painting field.
-     */
-    public static boolean isPainting() {
-        return inputPaused;
-    }
-
-    public static int getFrameDelay() {
-        return frameDelay;
     }
 }

@@ -12,7 +12,7 @@ public class IndicatorThreadTest extends GameHarness {
     @Test(timeout = 30000)
     public void stopThreadsEndsTheIndicatorThreadThatIsGoingIdle() throws Exception {
         start();
-        final Thread indicator = (Thread) get("ScreenManager", "inputThread");
+        final Thread indicator = (Thread) get("ScreenManager", "indicatorThread");
         final CountDownLatch held = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);
         ScreenManager.pauseScreens();
@@ -30,7 +30,7 @@ public class IndicatorThreadTest extends GameHarness {
         held.await();
         // The next paint of the screen waits for drawLock, and the indicator thread's repaint
         // with it.
-        ScreenManager.getCurrentScreen().suspended = true;
+        ScreenManager.getCurrentScreen().visible = true;
         while (!inRepaint(indicator)) {
             Thread.sleep(10);
         }

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class MapScreen extends GameScreen {
@@ -180,8 +179,8 @@ public final class MapScreen extends GameScreen {
 
     gridWidth = columns + 2;
     gridHeight = rows + 2;
-    int lastLevel;
-    if ((lastLevel = PipeBoard.score) >= 999) {
+    int lastLevel = PipeBoard.score;
+    if (lastLevel >= 999) {
       lastLevel = 998;
     }
 
@@ -198,25 +197,19 @@ public final class MapScreen extends GameScreen {
     viewHeight = height;
     bufferWidth = viewWidth + 2 * PipeBoard.tileWidth;
     bufferHeight = viewHeight + 2 * PipeBoard.tileHeight;
-    ((Graphics) ScreenManager.graphicsBuffers[0]).setClip(0, 0, bufferWidth, bufferHeight);
-    ((Graphics) ScreenManager.graphicsBuffers[1]).setClip(0, 0, bufferWidth, bufferHeight);
+    ScreenManager.graphicsBuffers[0].setClip(0, 0, bufferWidth, bufferHeight);
+    ScreenManager.graphicsBuffers[1].setClip(0, 0, bufferWidth, bufferHeight);
   }
 
   private static void updateSelection() {
     int column = targetX / PipeBoard.tileWidth;
     int row = targetY / PipeBoard.tileHeight;
     int level = column - 1 + ((row - 1) * columns) + 1;
-    MapScreen screen;
-    int state;
     if (column > 0 && row > 0 && column < gridWidth - 1 && row < gridHeight - 1 && level - 1 <= PipeBoard.score) {
-      screen = instance;
-      state = 0;
+      instance.leftHint = 0;
     } else {
-      screen = instance;
-      state = -1;
+      instance.leftHint = -1;
     }
-
-    screen.leftHint = state;
   }
 
   private static void moveLeft() {
@@ -261,34 +254,33 @@ public final class MapScreen extends GameScreen {
 
     // shift the other buffer into this one and draw only the uncovered edge
     bufferIndex = 1 - bufferIndex;
-    ((Graphics) ScreenManager.graphicsBuffers[bufferIndex]).drawImage(ScreenManager.images[1 - bufferIndex], -dx, -dy, 20);
+    ScreenManager.graphicsBuffers[bufferIndex].drawImage(ScreenManager.images[1 - bufferIndex], -dx, -dy, 20);
     if (dx < 0 && (scrollX - dx) / PipeBoard.tileWidth != scrollX / PipeBoard.tileWidth) {
-      drawCells((Graphics) ScreenManager.graphicsBuffers[bufferIndex], PipeBoard.tileWidth, 0, scrollX, scrollY - PipeBoard.tileHeight, 1, viewHeight + PipeBoard.tileHeight * 2);
+      drawCells(ScreenManager.graphicsBuffers[bufferIndex], PipeBoard.tileWidth, 0, scrollX, scrollY - PipeBoard.tileHeight, 1, viewHeight + PipeBoard.tileHeight * 2);
     }
 
     if (dx > 0 && (scrollX + viewWidth - dx) / PipeBoard.tileWidth != (scrollX + viewWidth) / PipeBoard.tileWidth) {
-      drawCells((Graphics) ScreenManager.graphicsBuffers[bufferIndex], viewWidth + PipeBoard.tileWidth, 0, scrollX + viewWidth, scrollY - PipeBoard.tileHeight, 1, viewHeight + PipeBoard.tileHeight * 2);
+      drawCells(ScreenManager.graphicsBuffers[bufferIndex], viewWidth + PipeBoard.tileWidth, 0, scrollX + viewWidth, scrollY - PipeBoard.tileHeight, 1, viewHeight + PipeBoard.tileHeight * 2);
     }
 
     if (dy < 0 && (scrollY - dy) / PipeBoard.tileHeight != scrollY / PipeBoard.tileHeight) {
-      drawCells((Graphics) ScreenManager.graphicsBuffers[bufferIndex], 0, PipeBoard.tileHeight, scrollX - PipeBoard.tileWidth, scrollY, viewWidth + PipeBoard.tileWidth * 2, 1);
+      drawCells(ScreenManager.graphicsBuffers[bufferIndex], 0, PipeBoard.tileHeight, scrollX - PipeBoard.tileWidth, scrollY, viewWidth + PipeBoard.tileWidth * 2, 1);
     }
 
     if (dy > 0 && (scrollY + viewHeight - dy) / PipeBoard.tileHeight != (scrollY + viewHeight) / PipeBoard.tileHeight) {
-      drawCells((Graphics) ScreenManager.graphicsBuffers[bufferIndex], 0, viewHeight + PipeBoard.tileHeight, scrollX - PipeBoard.tileWidth, scrollY + viewHeight, viewWidth + PipeBoard.tileWidth * 2, 1);
+      drawCells(ScreenManager.graphicsBuffers[bufferIndex], 0, viewHeight + PipeBoard.tileHeight, scrollX - PipeBoard.tileWidth, scrollY + viewHeight, viewWidth + PipeBoard.tileWidth * 2, 1);
     }
 
   }
 
   private static void redrawBuffer() {
-    ((Graphics) ScreenManager.graphicsBuffers[bufferIndex]).setClip(0, 0, bufferWidth, bufferHeight);
-    ((Graphics) ScreenManager.graphicsBuffers[1 - bufferIndex]).setClip(0, 0, bufferWidth, bufferHeight);
-    drawCells((Graphics) ScreenManager.graphicsBuffers[bufferIndex], 0, 0, scrollX - PipeBoard.tileWidth, scrollY - PipeBoard.tileHeight, viewWidth + PipeBoard.tileWidth * 2, viewHeight + PipeBoard.tileHeight * 2);
+    ScreenManager.graphicsBuffers[bufferIndex].setClip(0, 0, bufferWidth, bufferHeight);
+    ScreenManager.graphicsBuffers[1 - bufferIndex].setClip(0, 0, bufferWidth, bufferHeight);
+    drawCells(ScreenManager.graphicsBuffers[bufferIndex], 0, 0, scrollX - PipeBoard.tileWidth, scrollY - PipeBoard.tileHeight, viewWidth + PipeBoard.tileWidth * 2, viewHeight + PipeBoard.tileHeight * 2);
     infoVisible = true;
   }
 
   private static void drawCells(Graphics graphics, int destX, int destY, int left, int top, int width, int height) {
-    int startX = left;
     int right = (left + width) - 1;
     int bottom = (top + height) - 1;
     int firstColumn = left / PipeBoard.tileWidth;
@@ -311,8 +303,8 @@ public final class MapScreen extends GameScreen {
       lastRow = gridHeight - 1;
     }
 
-    destX += -startX;
-    destY += -top;
+    destX -= left;
+    destY -= top;
 
     for (int column = firstColumn; column <= lastColumn; ++column) {
       for (int row = firstRow; row <= lastRow; ++row) {
@@ -324,8 +316,8 @@ public final class MapScreen extends GameScreen {
 
   private static void drawMap(Graphics graphics, int x, int y) {
     // glide the cursor towards its target cell
-    if (((Layer) cursor).getX() > targetX) {
-      int stepX = targetX - ((Layer) cursor).getX();
+    if (cursor.getX() > targetX) {
+      int stepX = targetX - cursor.getX();
       if (-stepX <= PipeBoard.tileWidth && -stepX >= PipeBoard.tileWidth / 4) {
         stepX = -PipeBoard.tileWidth;
       }
@@ -334,9 +326,9 @@ public final class MapScreen extends GameScreen {
         stepX = -1;
       }
 
-      ((Layer) cursor).move(stepX, 0);
-    } else if (((Layer) cursor).getX() < targetX) {
-      int stepX = targetX - ((Layer) cursor).getX();
+      cursor.move(stepX, 0);
+    } else if (cursor.getX() < targetX) {
+      int stepX = targetX - cursor.getX();
       if (stepX <= PipeBoard.tileWidth && stepX >= PipeBoard.tileWidth / 4) {
         stepX = PipeBoard.tileWidth;
       }
@@ -345,11 +337,11 @@ public final class MapScreen extends GameScreen {
         stepX = 1;
       }
 
-      ((Layer) cursor).move(stepX, 0);
+      cursor.move(stepX, 0);
     }
 
-    if (((Layer) cursor).getY() > targetY) {
-      int stepY = targetY - ((Layer) cursor).getY();
+    if (cursor.getY() > targetY) {
+      int stepY = targetY - cursor.getY();
       if (-stepY <= PipeBoard.tileHeight && -stepY >= PipeBoard.tileHeight / 4) {
         stepY = -PipeBoard.tileHeight;
       }
@@ -358,9 +350,9 @@ public final class MapScreen extends GameScreen {
         stepY = -1;
       }
 
-      ((Layer) cursor).move(0, stepY);
-    } else if (((Layer) cursor).getY() < targetY) {
-      int stepY = targetY - ((Layer) cursor).getY();
+      cursor.move(0, stepY);
+    } else if (cursor.getY() < targetY) {
+      int stepY = targetY - cursor.getY();
       if (stepY <= PipeBoard.tileHeight && stepY >= PipeBoard.tileHeight / 4) {
         stepY = PipeBoard.tileHeight;
       }
@@ -369,13 +361,13 @@ public final class MapScreen extends GameScreen {
         stepY = 1;
       }
 
-      ((Layer) cursor).move(0, stepY);
+      cursor.move(0, stepY);
     }
 
     // keep the cursor inside the visible part of the map
     if (viewWidth < gridWidth * PipeBoard.tileWidth) {
-      if (((Layer) cursor).getX() - PipeBoard.tileWidth < scrollX) {
-        int dx = ((Layer) cursor).getX() - PipeBoard.tileWidth - scrollX;
+      if (cursor.getX() - PipeBoard.tileWidth < scrollX) {
+        int dx = cursor.getX() - PipeBoard.tileWidth - scrollX;
         if (dx < -PipeBoard.tileWidth) {
           dx = -PipeBoard.tileWidth;
         }
@@ -383,8 +375,8 @@ public final class MapScreen extends GameScreen {
         scroll(dx, 0);
       }
 
-      if (((Layer) cursor).getX() + PipeBoard.tileWidth * 2 > scrollX + viewWidth) {
-        int dx = ((Layer) cursor).getX() + PipeBoard.tileWidth * 2 - (scrollX + viewWidth);
+      if (cursor.getX() + PipeBoard.tileWidth * 2 > scrollX + viewWidth) {
+        int dx = cursor.getX() + PipeBoard.tileWidth * 2 - (scrollX + viewWidth);
         if (dx > PipeBoard.tileWidth) {
           dx = PipeBoard.tileWidth;
         }
@@ -394,8 +386,8 @@ public final class MapScreen extends GameScreen {
     }
 
     if (viewHeight < gridHeight * PipeBoard.tileHeight) {
-      if (((Layer) cursor).getY() - PipeBoard.tileHeight < scrollY) {
-        int dy = ((Layer) cursor).getY() - PipeBoard.tileHeight - scrollY;
+      if (cursor.getY() - PipeBoard.tileHeight < scrollY) {
+        int dy = cursor.getY() - PipeBoard.tileHeight - scrollY;
         if (dy < -PipeBoard.tileHeight) {
           dy = -PipeBoard.tileHeight;
         }
@@ -403,8 +395,8 @@ public final class MapScreen extends GameScreen {
         scroll(0, dy);
       }
 
-      if (((Layer) cursor).getY() + PipeBoard.tileHeight * 2 > scrollY + viewHeight) {
-        int dy = ((Layer) cursor).getY() + PipeBoard.tileHeight * 2 - (scrollY + viewHeight);
+      if (cursor.getY() + PipeBoard.tileHeight * 2 > scrollY + viewHeight) {
+        int dy = cursor.getY() + PipeBoard.tileHeight * 2 - (scrollY + viewHeight);
         if (dy > PipeBoard.tileHeight) {
           dy = PipeBoard.tileHeight;
         }
@@ -427,10 +419,10 @@ public final class MapScreen extends GameScreen {
 
     graphics.clipRect(x, y, clipWidth, clipHeight);
     graphics.drawImage(ScreenManager.images[bufferIndex], x - PipeBoard.tileWidth, y - PipeBoard.tileHeight, 0);
-    ((Layer) cursor).move(x - scrollX - 1, y - scrollY - 1);
+    cursor.move(x - scrollX - 1, y - scrollY - 1);
     cursor.paint(graphics);
     cursor.nextFrame();
-    ((Layer) cursor).move(-x + scrollX + 1, -y + scrollY + 1);
+    cursor.move(-x + scrollX + 1, -y + scrollY + 1);
     // scroll bars on all four edges
     if (GameFlow.settings.getInt(GameFlow.settings.key(11)) >= 0) {
       graphics.setClip(0, 0, viewWidth, viewHeight);
@@ -489,7 +481,7 @@ public final class MapScreen extends GameScreen {
       int level = column - 1 + ((row - 1) * columns) + 1;
       String info;
       if (column > 0 && row > 0 && column < gridWidth - 1 && row < gridHeight - 1 && level - 1 <= PipeBoard.score) {
-        info = "" + Strings.entries[20] + " " + PipeBoard.scores[level - 1];
+        info = Strings.entries[20] + " " + PipeBoard.scores[level - 1];
       } else {
         info = "НЕДОСТУПНО";
       }

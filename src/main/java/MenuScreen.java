@@ -59,18 +59,18 @@ public final class MenuScreen extends GameScreen {
     }
 
     if (GameState.phase % 2 == 0 && GameState2.status != 0) {
-      ((Graphics) ScreenManager.graphicsBuffers[0]).setColor(8586574);
+      ScreenManager.graphicsBuffers[0].setColor(8586574);
     } else {
-      ((Graphics) ScreenManager.graphicsBuffers[0]).setColor(347779);
+      ScreenManager.graphicsBuffers[0].setColor(347779);
     }
 
-    ((Graphics) ScreenManager.graphicsBuffers[0]).setClip(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
-    ((Graphics) ScreenManager.graphicsBuffers[0]).fillRect(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
-    String[] lines;
-    (lines = new String[9])[0] = "" + Strings.entries[18] + " " + GameState.level;
+    ScreenManager.graphicsBuffers[0].setClip(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
+    ScreenManager.graphicsBuffers[0].fillRect(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
+    String[] lines = new String[9];
+    lines[0] = Strings.entries[18] + " " + GameState.level;
     lines[1] = "";
-    lines[2] = "" + Strings.entries[19] + " " + PipeBoard.computeScore();
-    lines[3] = "" + Strings.entries[20] + " " + PipeBoard.scores[GameState.level - 1];
+    lines[2] = Strings.entries[19] + " " + PipeBoard.computeScore();
+    lines[3] = Strings.entries[20] + " " + PipeBoard.scores[GameState.level - 1];
     lines[4] = "-----------------";
     int total = 0;
 
@@ -78,14 +78,14 @@ public final class MenuScreen extends GameScreen {
       total += PipeBoard.scores[i];
     }
 
-    lines[5] = "" + Strings.entries[21] + " " + total;
+    lines[5] = Strings.entries[21] + " " + total;
     lines[6] = "";
     lines[7] = "";
     lines[8] = "";
     textTop = (GameScreen.screenHeight() - Fonts.menuFont.getHeight() * lines.length) / 2;
 
     for (int i = 0; i < lines.length; ++i) {
-      Fonts.menuFont.drawString((Graphics) ScreenManager.graphicsBuffers[0], (GameScreen.screenWidth() - Fonts.menuFont.stringWidth(lines[i])) / 2, textTop + i * Fonts.menuFont.getHeight(), lines[i]);
+      Fonts.menuFont.drawString(ScreenManager.graphicsBuffers[0], (GameScreen.screenWidth() - Fonts.menuFont.stringWidth(lines[i])) / 2, textTop + i * Fonts.menuFont.getHeight(), lines[i]);
     }
 
     footerLines = new String[]{Strings.entries[38], Strings.entries[39]};
@@ -99,7 +99,7 @@ public final class MenuScreen extends GameScreen {
 
       for (int i = 0; i < footerLines.length; ++i) {
         if (footerLines[i] != null && !footerLines[i].equals("")) {
-          Fonts.hudFont.drawString((Graphics) ScreenManager.graphicsBuffers[0], (GameScreen.screenWidth() - Fonts.hudFont.stringWidth(footerLines[i])) / 2, textTop + (7 + i) * Fonts.menuFont.getHeight(), footerLines[i]);
+          Fonts.hudFont.drawString(ScreenManager.graphicsBuffers[0], (GameScreen.screenWidth() - Fonts.hudFont.stringWidth(footerLines[i])) / 2, textTop + (7 + i) * Fonts.menuFont.getHeight(), footerLines[i]);
         }
       }
     }
@@ -107,23 +107,17 @@ public final class MenuScreen extends GameScreen {
   }
 
   public static void switchScreen() {
-    MenuScreen screen;
-    int transition;
     if (GameState.phase % 2 != 0) {
       instance.leftHint = 0;
-      screen = instance;
-      transition = -1;
+      instance.rightHint = -1;
     } else if (GameState2.status != 0) {
       instance.leftHint = 4;
-      screen = instance;
-      transition = -1;
+      instance.rightHint = -1;
     } else {
       instance.leftHint = 0;
-      screen = instance;
-      transition = 1;
+      instance.rightHint = 1;
     }
 
-    screen.rightHint = transition;
     ScreenManager.pushScreen(instance);
   }
 }

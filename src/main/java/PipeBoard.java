@@ -217,7 +217,6 @@ public abstract class PipeBoard {
 			drainRows[i] = (byte) (cols - 1 - col);
 		}
 		// Update player
-		player.getY();
 		player.setPosition(player.getY(), cols * tileWidth - player.getX() - tileWidth);
 		int py = playerY;
 		playerY = cols * tileWidth - playerX - tileWidth;
@@ -278,7 +277,6 @@ public abstract class PipeBoard {
 			drainCols[i] = (byte) (rows - 1 - row);
 		}
 		// Update player
-		player.getX();
 		player.setPosition(rows * tileHeight - player.getY() - tileHeight, player.getX());
 		int px = playerX;
 		playerX = rows * tileHeight - playerY - tileHeight;
@@ -2105,8 +2103,6 @@ public abstract class PipeBoard {
 			GameState2.errorCode = 19;
 			return 0;
 		}
-		if (cells[1][1] == 0) {
-		}
 		int r = (tileCount * 2 - moveCount) * 5;
 		if (r < 0) r = 0;
 		return r;
@@ -2408,8 +2404,8 @@ public abstract class PipeBoard {
 			drainRows = new byte[c];
 			drainTimers = new byte[c];
 			c = 0;
-			Checksum r;
-			int rm = Math.abs((r = new Checksum(GameState.seed)).next()) % 7;	// Random mode
+			Checksum r = new Checksum(GameState.seed);
+			int rm = Math.abs(r.next()) % 7;	// Random mode
 			pulseModulus = Math.abs(r.next() % 10) + 5;
 			for (int row = 1; row < rows - 1; ++row) {
 				for (int col = 1; col < cols - 1; ++col) {

@@ -4,6 +4,7 @@
  * view, 7, 9, * and # shift the board and 1 and 3 turn it. A turn that feeds every drain without a
  * conflict solves the level. The left soft key pauses, the right one saves and returns to the map.
  */
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class BoardScreen extends GameScreen {
@@ -47,36 +48,36 @@ public final class BoardScreen extends GameScreen {
                 repeatDelay = 8;
                 break;
             case 4:
-            case 53:
+            case Canvas.KEY_NUM5:
                 PipeBoard.rotatePlayerTileClockwise();
                 checkSolved();
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 PipeBoard.rotatePlayerTileCounterClockwise();
                 checkSolved();
                 break;
-            case 50:
-            case 52:
-            case 54:
-            case 56:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8:
                 panKey = key;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 PipeBoard.rotateBoardCounterClockwise();
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 PipeBoard.rotateBoardClockwise();
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 PipeBoard.shiftBoardLeft();
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 PipeBoard.shiftBoardRight();
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 PipeBoard.shiftBoardUp();
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 PipeBoard.shiftBoardDown();
                 break;
             case 7:
@@ -96,16 +97,16 @@ public final class BoardScreen extends GameScreen {
         }
 
         switch (panKey) {
-            case 50:
+            case Canvas.KEY_NUM2:
                 PipeBoard.scrollViewUp();
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 PipeBoard.scrollViewLeft();
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 PipeBoard.scrollViewRight();
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 PipeBoard.scrollViewDown();
         }
 

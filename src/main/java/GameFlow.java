@@ -3,6 +3,7 @@
  * wrapped text each. It also holds the settings store. The left soft key or fire leaves a page for
  * the level map; on the help page the right soft key ends the game.
  */
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameFlow extends GameScreen {
@@ -65,11 +66,11 @@ public final class GameFlow extends GameScreen {
             switch (key) {
                 case 4:
                 case 7:
-                case 42:
+                case Canvas.KEY_STAR:
                     enter();
                     break;
                 case 8:
-                case 35:
+                case Canvas.KEY_POUND:
                     if (textIndex == HELP_TEXT) {
                         // exit ends the render thread, which is the one delivering this key
                         new Thread() {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -71,8 +72,8 @@ public final class MapScreen extends GameScreen {
           switch (key) {
             case 4:
             case 7:
-            case 42:
-            case 53:
+            case Canvas.KEY_STAR:
+            case Canvas.KEY_NUM5:
               // level number of the cell under the cursor
               int column = targetX / PipeBoard.tileWidth;
               int row = targetY / PipeBoard.tileHeight;
@@ -99,7 +100,7 @@ public final class MapScreen extends GameScreen {
               GameState.setLevel(level);
               return;
             case 8:
-            case 35:
+            case Canvas.KEY_POUND:
               GameFlow.showHelp();
               return;
             default:
@@ -254,7 +255,7 @@ public final class MapScreen extends GameScreen {
 
     // shift the other buffer into this one and draw only the uncovered edge
     bufferIndex = 1 - bufferIndex;
-    ScreenManager.graphicsBuffers[bufferIndex].drawImage(ScreenManager.images[1 - bufferIndex], -dx, -dy, 20);
+    ScreenManager.graphicsBuffers[bufferIndex].drawImage(ScreenManager.images[1 - bufferIndex], -dx, -dy, Graphics.TOP | Graphics.LEFT);
     if (dx < 0 && (scrollX - dx) / PipeBoard.tileWidth != scrollX / PipeBoard.tileWidth) {
       drawCells(ScreenManager.graphicsBuffers[bufferIndex], PipeBoard.tileWidth, 0, scrollX, scrollY - PipeBoard.tileHeight, 1, viewHeight + PipeBoard.tileHeight * 2);
     }
@@ -473,7 +474,7 @@ public final class MapScreen extends GameScreen {
     }
 
     if (infoVisible) {
-      graphics.setClip(0, 0, 176, 220);
+      graphics.setClip(0, 0, GameMIDlet.SCREEN_WIDTH, GameMIDlet.SCREEN_HEIGHT);
       graphics.setColor(6864);
       graphics.fillRect(0, viewHeight, viewWidth, PipeBoard.tileHeight);
       int column = targetX / PipeBoard.tileWidth;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -15,7 +16,7 @@ public final class MenuScreen extends GameScreen {
       switch (key) {
         case 4:
         case 7:
-        case 42:
+        case Canvas.KEY_STAR:
           if (GameState.phase % 2 != 0) {
             GameState.setLevel(GameState.level + 1);
             return;
@@ -33,7 +34,7 @@ public final class MenuScreen extends GameScreen {
           }
           break;
         case 8:
-        case 35:
+        case Canvas.KEY_POUND:
           if (GameState.phase % 2 == 0 && GameState2.status == 0) {
             GameState.setLevel(GameState.level + 1);
           }

@@ -46,8 +46,8 @@ public abstract class PipeBoard {
 	private static int viewY;
 	private static int viewWidth;
 	private static int viewHeight;
-	private static int lastViewX;
-	private static int lastViewY;
+	private static int targetViewX;
+	private static int targetViewY;
 	private static int bufferIndex;
 	private static int clipWidth;
 	private static int clipHeight;
@@ -242,8 +242,8 @@ public abstract class PipeBoard {
 		if (viewX + viewWidth > cols * tileWidth)
 			viewX = cols * tileWidth - viewWidth;
 		if (viewX < 0) viewX = 0;
-		lastViewX = viewX;
-		lastViewY = viewY;
+		targetViewX = viewX;
+		targetViewY = viewY;
 		// Adjust cell matrices due to sizes changes
 		cells = new byte[cols][rows];
 		cellFlags = new byte[cols][rows];
@@ -302,8 +302,8 @@ public abstract class PipeBoard {
 		if (viewY + viewHeight > rows * tileHeight)
 			viewY = rows * tileHeight - viewHeight;
 		if (viewY < 0) viewY = 0;
-		lastViewX = viewX;
-		lastViewY = viewY;
+		targetViewX = viewX;
+		targetViewY = viewY;
 		// Adjust cell matrices due to sizes changes
 		cells = new byte[cols][rows];
 		cellFlags = new byte[cols][rows];
@@ -344,33 +344,33 @@ public abstract class PipeBoard {
 	
 	public static void scrollViewLeft() {
 		if (viewWidth < cols * tileWidth) {
-			lastViewX -= tileWidth / 4;
-			if (lastViewX < 0)
-				lastViewX = 0;
+			targetViewX -= tileWidth / 4;
+			if (targetViewX < 0)
+				targetViewX = 0;
 		}
 	}
 	
 	public static void scrollViewRight() {
 		if (viewWidth < cols * tileWidth) {
-			lastViewX += tileWidth / 4;
-			if (lastViewX > cols * tileWidth - viewWidth)
-				lastViewX = cols * tileWidth - viewWidth;
+			targetViewX += tileWidth / 4;
+			if (targetViewX > cols * tileWidth - viewWidth)
+				targetViewX = cols * tileWidth - viewWidth;
 		}
 	}
 	
 	public static void scrollViewUp() {
 		if (viewHeight < rows * tileHeight) {
-			lastViewY -= tileHeight / 4;
-			if (lastViewY < 0)
-				lastViewY = 0;
+			targetViewY -= tileHeight / 4;
+			if (targetViewY < 0)
+				targetViewY = 0;
 		}
 	}
 	
 	public static void scrollViewDown() {
 		if (viewHeight < rows * tileHeight) {
-			lastViewY += tileHeight / 4;
-			if (lastViewY > rows * tileHeight - viewHeight)
-				lastViewY = rows * tileHeight - viewHeight;
+			targetViewY += tileHeight / 4;
+			if (targetViewY > rows * tileHeight - viewHeight)
+				targetViewY = rows * tileHeight - viewHeight;
 		}
 	}
 	
@@ -399,8 +399,8 @@ public abstract class PipeBoard {
 			setViewSize(ScreenManager.getScreenWidth(), ScreenManager.getScreenHeight());
 			viewX = 0;
 			viewY = 0;
-			lastViewX = viewX;
-			lastViewY = viewY;
+			targetViewX = viewX;
+			targetViewY = viewY;
 			moveCount = 0;
 			moveCheck = new Checksum(moveCount).next();
 			lastMoveX = -1;
@@ -833,8 +833,8 @@ public abstract class PipeBoard {
 		ScreenManager.graphicsBuffers[1].setClip(0, 0, clipWidth, clipHeight);
 		redrawView();
 		scrollViewBy(0, 0);
-		lastViewX = viewX;
-		lastViewY = viewY;
+		targetViewX = viewX;
+		targetViewY = viewY;
 	}
 	
 	public static void redrawView() {
@@ -913,14 +913,14 @@ public abstract class PipeBoard {
 					moveView(0, cdy);
 				}
 			}
-			lastViewX = viewX;
-			lastViewY = viewY;
+			targetViewX = viewX;
+			targetViewY = viewY;
 		} else {
 			// Scroll board
 			int dx = 0, dy = 0;
 			// X
-			if (viewX > lastViewX) {
-				dx = lastViewX - viewX;
+			if (viewX > targetViewX) {
+				dx = targetViewX - viewX;
 				if (-dx <= tileWidth) {
 					dx = dx / 3;
 					if (dx == 0) dx = -1;
@@ -928,8 +928,8 @@ public abstract class PipeBoard {
 					dx = -tileWidth / 2;
 				}
 				if (dx == 0) dx = -1;
-			} else if (viewX < lastViewX) {
-				dx = lastViewX - viewX;
+			} else if (viewX < targetViewX) {
+				dx = targetViewX - viewX;
 				if (dx <= tileWidth) {
 					dx = dx / 3;
 					if (dx == 0) dx = 1;
@@ -938,16 +938,16 @@ public abstract class PipeBoard {
 				}
 			}
 			// Y
-			if (viewY > lastViewY) {
-				dy = lastViewY - viewY;
+			if (viewY > targetViewY) {
+				dy = targetViewY - viewY;
 				if (-dy <= tileHeight) {
 					dy = dy / 3;
 					if (dy == 0) dy = -1;
 				} else {
 					dy = -tileHeight / 2;
 				}
-			} else if (viewY < lastViewY) {
-				dy = lastViewY - viewY;
+			} else if (viewY < targetViewY) {
+				dy = targetViewY - viewY;
 				if (dy <= tileHeight) {
 					dy = dy / 3;
 					if (dy == 0) dy = 1;
@@ -2250,8 +2250,8 @@ public abstract class PipeBoard {
 			h *= viewX + 1;
 			viewY = dis.readInt() ^ cs.next();	// ViewY
 			h *= viewY + 1;
-			lastViewX = viewX;
-			lastViewY = viewY;
+			targetViewX = viewX;
+			targetViewY = viewY;
 			moveCount = dis.readInt() ^ cs.next();
 			moveCheck = new Checksum(moveCount).next();
 			h *= moveCount + 1;

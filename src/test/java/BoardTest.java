@@ -37,10 +37,10 @@ public class BoardTest extends GameHarness {
         assertTrue(same(board[col][row], cells()[col][row]));
 
         hold('6', 600);
-        assertTrue("the view pans right", number("lastViewX") > 0);
+        assertTrue("the view pans right", number("targetViewX") > 0);
         hold('2', 600);
         hold('8', 600);
-        assertTrue("the view pans down", number("lastViewY") > 0);
+        assertTrue("the view pans down", number("targetViewY") > 0);
 
         board = cells();
         press('7');
